@@ -1,0 +1,34 @@
+/*
+ * The applet SDK's log: each level goes to android.util.Log under the given tag, with an optional
+ * throwable.
+ */
+package com.syvonix.lib.applet.modules.log
+
+import android.util.Log
+
+object FLog {
+
+    @JvmStatic
+    @JvmOverloads
+    fun d(tag: String?, msg: String?, tr: Throwable? = null) {
+        Log.d(tag, msg.orEmpty(), tr)
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    fun i(tag: String?, msg: String?, tr: Throwable? = null) {
+        Log.i(tag, msg.orEmpty(), tr)
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    fun w(tag: String?, msg: String?, tr: Throwable? = null) {
+        Log.w(tag, msg.orEmpty(), tr)
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    fun e(tag: String?, msg: String?, tr: Throwable? = null) {
+        Log.e(tag, msg.orEmpty(), tr)
+    }
+}
