@@ -23,7 +23,7 @@ import com.syvonix.lib.applet.media.video.player.model.PlayerOptions
 import com.syvonix.lib.applet.media.video.player.videoview.VideoPlayerView
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.pagecore.PageCore
 import com.syvonix.lib.applet.page.ViewLifecycle
 import com.syvonix.lib.applet.player.gesture.EventSink
 import com.syvonix.lib.applet.player.video.gesture.danmaku.controller.DanmakuController
@@ -125,7 +125,7 @@ class DanmakuTextureView(
         danmakuController = controllerBuilder.surface(SurfaceWrapper(s)).width(width).height(height).build()
         // Starts at once only for the view's own surface, and only when the emitter reports
         // enabled.
-        if (!sameLayer && emitter.isEnabled()) danmakuController?.start()
+        if (!sameLayer && emitter.isEnabled) danmakuController?.start()
     }
 
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
@@ -137,7 +137,7 @@ class DanmakuTextureView(
         val option = videoPlayer.playerOption
         // Reads same-layer mode from the player options, not from the sameLayer field.
         val sameLayer = option.isSameLayer
-        emitter.setEnabled(enable)
+        emitter.isEnabled = enable
         controller?.clear()
         // Enabled same-layer mode keeps the view in layout but hides it; disabled removes it from
         // layout.

@@ -246,8 +246,8 @@ class VideoPlayerManager(
         // listener later reads it through isPendingPip.
         videoPlayers.values.forEach {
             // Record whether it is playing before navigating away
-            it.videoPlayer?.videoPlayerContext?.let { itP ->
-                itP.pendingPip = it.isPlaying()
+            it.getVideoPlayer()?.videoPlayerContext?.let { itP ->
+                itP.isPendingPip = it.isPlaying
             }
             it.onNavigateAway()
         }
@@ -357,7 +357,7 @@ class VideoPlayerManager(
 
             // position is dropped from the patch when the player's shouldApplyPosition returns
             // true for the new value; if that empties the list, true comes back without merging.
-            if (patchKeys.contains("position") && service.videoPlayer?.shouldApplyPosition(updateOptions.position) == true) {
+            if (patchKeys.contains("position") && service.getVideoPlayer()?.shouldApplyPosition(updateOptions.position) == true) {
                 patchKeys.remove("position")
                 if (patchKeys.isEmpty()) return true
             }
@@ -365,9 +365,9 @@ class VideoPlayerManager(
             // The first lambda forwards each name and value it receives to
             // dispatchOptionsValueChanged2; the second pushes the merged service.playerOptions to
             // the player and its control view.
-            service.playerOptions.mergeOptions(updateOptions, patchKeys.toList(), { name, value ->
+            service.getPlayerOptions().mergeOptions(updateOptions, patchKeys.toList(), { name, value ->
                 FLog.i("videoPlayerManager", "------updateVideoPlayer change params name = $name, value = $value")
-                service.dispatchOptionsValueChanged2(name, value)
+                service.dispatchOptionsValueChanged(name, value)
             }, { _, optionsAfterMerge ->
                 FLog.i("videoPlayerManager", "updateVideoPlayer mergeOptions = $optionsAfterMerge")
                 // resetInitialTime runs only when src and initialTime arrive in the same update.
@@ -377,8 +377,8 @@ class VideoPlayerManager(
                         service.resetInitialTime()
                     }
                 }
-                service.videoPlayer?.setPlayerOption(service.playerOptions)
-                service.videoPlayer?.controlView?.updateOptions()
+                service.getVideoPlayer()?.playerOption = service.getPlayerOptions()
+                service.getVideoPlayer()?.controlView?.updateOptions()
             })
             // True whenever a service exists for the id, whatever the merge changed; false means
             // no service is registered.
@@ -407,7 +407,7 @@ class VideoPlayerManager(
                         operation.color
                     )
                     OperateType.PLAYBACK_RATE.value -> videoPlayerService.setPlaybackRate(operation.rate)
-                    OperateType.REQUEST_FULL_SCREEN.value -> videoPlayerService.startFullscreen(
+                    OperateType.REQUEST_FULL_SCREEN.value -> videoPlayerService.enterFullscreen(
                         operation.direction
                     )
                     OperateType.EXIT_FULL_SCREEN.value -> videoPlayerService.exitFullscreen()
@@ -455,7 +455,7 @@ class VideoPlayerManager(
                 super.onMinimize()
                 // Acts only for pop mode while playing; keepPage is set before the page is
                 // removed, then the PiP mode is set to "min".
-                if (videoContext.playerOptions?.isPopMode == true && videoContext.isPlaying()) {
+                if (videoContext.playerOptions?.isPopMode == true && videoContext.isPlaying) {
                     appPageInfo?.let {
                         // 不销毁 只启动画中画
                         it.page.keepPage = true
@@ -484,7 +484,7 @@ class VideoPlayerManager(
                     videoContext.let {
                         // pendingPip is recorded by unbindAll; when it is set, the mode becomes
                         // "min" before startPip.
-                        if (it.isPendingPip()) {
+                        if (it.isPendingPip) {
                             PlayerWindowManager.setPipMode("min")
                         }
                         it.startPip()

@@ -6,7 +6,7 @@ package com.syvonix.lib.applet.pip.view
 
 import android.graphics.Bitmap
 import android.net.Uri
-import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.pagecore.PageCore
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.player.model.PlayerOptions
 import com.syvonix.lib.applet.media.video.player.videoview.VideoPlayerView

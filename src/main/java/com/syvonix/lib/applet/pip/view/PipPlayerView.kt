@@ -28,17 +28,17 @@ class PipPlayerView(host: Host) : DockableView(host) {
      * happens before their first read.
      */
     private val textureViewLazy = lazy {
-        findViewById<TextureView>(R.id.pip_player_texture_view)
+        findViewById<TextureView>(R.id.pip_player_texture_view)!!
     }
     private val textureView: TextureView by textureViewLazy
 
     private val closeBtnLazy = lazy {
-        findViewById<ImageView>(R.id.pip_player_close_btn)
+        findViewById<ImageView>(R.id.pip_player_close_btn)!!
     }
     private val closeBtn: ImageView by closeBtnLazy
 
     private val progressBarLazy = lazy {
-        findViewById<ProgressBar>(R.id.pip_player_progress_bar)
+        findViewById<ProgressBar>(R.id.pip_player_progress_bar)!!
     }
     private val progressBar: ProgressBar by progressBarLazy
 

@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.orientation.OrientationManager
 import com.syvonix.lib.applet.page.FullscreenContainer
-import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.pagecore.PageCore
 import com.syvonix.lib.applet.page.embedded.base.EmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 
@@ -142,7 +142,7 @@ class VideoPlayerEmbeddedWidget(
     }
 
     private fun attachVideoPlayer(playerId: String) {
-        val vp = pageCore.videoPlayerContainer.videoPlayerManager.getPlayer(playerId)
+        val vp = pageCore.videoPlayerContainer.videoPlayerManager.getVideoView(playerId)
         // A missing player is looked up again every 20 ms, with no retry limit.
         if (vp == null) {
             pageCore.postDelayed(object : Runnable {

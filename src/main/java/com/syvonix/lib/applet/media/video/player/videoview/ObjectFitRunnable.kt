@@ -3,7 +3,7 @@
  */
 package com.syvonix.lib.applet.media.video.player.videoview
 
-import com.syvonix.lib.applet.core.PageCore
+import com.syvonix.lib.applet.pagecore.PageCore
 
 internal class ObjectFitRunnable(private val pageCore: PageCore, private val json: String) : Runnable {
     override fun run() {

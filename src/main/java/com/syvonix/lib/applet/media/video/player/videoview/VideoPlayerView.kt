@@ -21,7 +21,7 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.syvonix.lib.applet.core.PageCore
+import com.syvonix.lib.applet.pagecore.PageCore
 import com.syvonix.lib.applet.core.embed.overlay.OverlayView
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.player.model.PlayerOptions
@@ -767,7 +767,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
         }
 
         if (playerOption.enableDanmu && isPlaying()) {
-            danmuView.surface = surface!!
+            danmuView.setSurface(surface!!)
             danmuView.controller?.draw(canvas)
         }
 

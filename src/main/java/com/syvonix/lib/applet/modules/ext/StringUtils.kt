@@ -1,0 +1,9 @@
+/*
+ * String checks for values that may be null.
+ */
+package com.syvonix.lib.applet.modules.ext
+
+object StringUtils {
+
+    fun isNotNullOrEmpty(value: String?): Boolean = !value.isNullOrEmpty()
+}
