@@ -1,0 +1,37 @@
+// The stack of the applet's pages in one host; the last page is the one shown.
+package com.syvonix.lib.applet.page
+
+import com.syvonix.lib.applet.pagecore.PageCore
+
+class PageManager {
+    private val pages = mutableListOf<Page>()
+
+    fun addPage(page: Page) {
+        pages.remove(page)
+        pages.add(page)
+    }
+
+    fun currentPage(): Page? = pages.lastOrNull()
+
+    /** Takes the page off the stack; it is closed unless it is marked keepPage. */
+    fun removePage(page: Page) {
+        pages.remove(page)
+        if (!page.keepPage) page.pageCore.onClose("removed")
+    }
+
+    /** Closes the page and takes it off the stack. */
+    fun destroyPage(page: Page?) {
+        page ?: return
+        pages.remove(page)
+        page.pageCore.onClose("destroyed")
+    }
+
+    /** Puts the page of the page core back on top and shows it. */
+    fun bringToFront(pageCore: PageCore?) {
+        pageCore ?: return
+        currentPage()?.takeIf { it !== pageCore.page }?.pageCore?.onPush()
+        addPage(pageCore.page)
+        pageCore.page.keepPage = false
+        pageCore.onShow("bringToFront")
+    }
+}
