@@ -197,8 +197,8 @@ internal class FloatingLayout(private val host: Host) : FrameLayout(host.getActi
 
     fun showVideoFloat(videoPlayerContext: PipContext, rectFrom: Rect) {
         if (isVideoVisible) return
-        val videoWidth = videoPlayerContext.videoPlayer?.videoWidth ?: 0
-        val videoHeight = videoPlayerContext.videoPlayer?.videoHeight ?: 0
+        val videoWidth = videoPlayerContext.videoPlayer?.getVideoWidth() ?: 0
+        val videoHeight = videoPlayerContext.videoPlayer?.getVideoHeight() ?: 0
         resizeWhenLaidOut(videoContainer, videoWidth, videoHeight, rectFrom)
         visibility = View.VISIBLE
         videoContainer.visibility = View.VISIBLE

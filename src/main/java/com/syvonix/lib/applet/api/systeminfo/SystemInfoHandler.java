@@ -137,7 +137,7 @@ public class SystemInfoHandler {
      */
     private float getNavBarHeight() {
         float navBarHeight = 0;
-        com.syvonix.lib.applet.page.PageContainer pageContainer = host.getPageContainer();
+        com.syvonix.lib.applet.container.PageContainer pageContainer = host.getPageContainer();
         if (pageContainer instanceof com.syvonix.lib.applet.page.AppPageContainer && !((com.syvonix.lib.applet.page.AppPageContainer)pageContainer).isNavigationBarVisible()) {
             return navBarHeight;
         }
@@ -172,7 +172,7 @@ public class SystemInfoHandler {
     private int getTabBarHeight2() {
         int tabBarHeight = 0;
 
-        com.syvonix.lib.applet.page.PageContainer pageCore = host.getPageContainer();
+        com.syvonix.lib.applet.container.PageContainer pageCore = host.getPageContainer();
         if (!(pageCore instanceof com.syvonix.lib.applet.page.AppPageContainer)) {
             return tabBarHeight;
         }
@@ -587,7 +587,7 @@ public class SystemInfoHandler {
         // when there is no page container; before the view has been measured, getMeasuredHeight
         // returns 0.
         int windowHeight = defaultHeight;
-        com.syvonix.lib.applet.page.PageContainer pageCore = host.getPageContainer();
+        com.syvonix.lib.applet.container.PageContainer pageCore = host.getPageContainer();
         if (pageCore != null) {
             windowHeight = (int) Math.ceil(pageCore.getPageCore().getMeasuredHeight() / density);
         }

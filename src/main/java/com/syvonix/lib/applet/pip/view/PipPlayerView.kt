@@ -121,7 +121,7 @@ class PipPlayerView(host: Host) : DockableView(host) {
             // Hands the player a surface from its own service so playback output leaves this
             // window.
             videoPlayerService?.whenSurfaceReady { sf ->
-                videoPlayerService.applySurface(sf)
+                videoPlayerService.bindSurface(sf)
             }
             surfaceCallback = null
         }
@@ -143,7 +143,7 @@ class PipPlayerView(host: Host) : DockableView(host) {
         // If the texture is not yet available, the surface is applied later from
         // onSurfaceTextureAvailable.
         whenSurfaceReady {
-            videoPlayerContext.videoPlayer?.videoPlayerService?.applySurface(it)
+            videoPlayerContext.videoPlayer?.videoPlayerService?.bindSurface(it)
         }
         videoPlayerContext.videoPlayer?.addFrameCallback(progressListener)
     }
