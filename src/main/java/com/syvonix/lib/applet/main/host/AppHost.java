@@ -28,6 +28,8 @@ import com.syvonix.lib.applet.interfaces.IRawParamApi;
 import com.syvonix.lib.applet.ipc.IAppletApiCallback;
 import com.syvonix.lib.applet.ipc.IAppletApiService;
 import com.syvonix.lib.applet.main.HostLayoutInfo;
+import com.syvonix.lib.applet.page.AppPageContainer;
+import com.syvonix.lib.applet.page.Page;
 import com.syvonix.lib.applet.page.PageManager;
 
 import android.graphics.Bitmap;
@@ -85,6 +87,10 @@ public class AppHost extends Activity implements Host, LifecycleOwner {
         finAppInfo.setAppId(appId);
         contentLayout = new FrameLayout(this);
         setContentView(contentLayout);
+        Page page = new Page(this);
+        pageManager.addPage(page);
+        pageContainer = new AppPageContainer(this, page.getPageCore());
+        contentLayout.addView(pageContainer);
 
         register(new Base64ToTempFileApi(this));
         register(new MenuButtonListApi(this));
@@ -101,8 +107,8 @@ public class AppHost extends Activity implements Host, LifecycleOwner {
     }
 
     /**
-     * Hands an applet's call to the API registered under event; system info queries are answered
-     * by SystemInfoHandler. An unknown event fails.
+     * Hands an applet's call to the API registered under event; the video player calls go to the
+     * current page's core and system info queries to SystemInfoHandler. An unknown event fails.
      */
     public void dispatch(String event, JSONObject params, ICallback callback) {
         if (params == null) {
@@ -115,6 +121,20 @@ public class AppHost extends Activity implements Host, LifecycleOwner {
         }
         if (api != null) {
             api.invoke(event, params, callback);
+            return;
+        }
+        Page page = currentPage();
+        String result = page == null ? null : page.getPageCore().bridge(null, event, params.toString(), null);
+        if (result != null) {
+            try {
+                JSONObject json = new JSONObject(result);
+                if (json.getString("errMsg").endsWith(":ok")) {
+                    callback.onSuccess(json);
+                } else {
+                    callback.onFail(json);
+                }
+            } catch (JSONException ignored) {
+            }
             return;
         }
         JSONObject info = systemInfo(event);

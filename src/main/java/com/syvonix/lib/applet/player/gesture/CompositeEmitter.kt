@@ -30,6 +30,15 @@ class CompositeEmitter : EventSink {
      */
     private val listeners = CopyOnWriteArrayList<EventSink>()
 
+    /** Tells every listener the player's new state as EVENT_STATE with the state as its argument. */
+    fun dispatchState(state: Int) {
+        dispatch(EVENT_STATE, state)
+    }
+
+    companion object {
+        const val EVENT_STATE = 30
+    }
+
     fun clearListeners() {
         listeners.clear()
     }

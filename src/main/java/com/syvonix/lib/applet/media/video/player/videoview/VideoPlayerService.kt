@@ -603,7 +603,7 @@ class VideoPlayerService(
      * Each command is paired with its state update and event, so state and events follow commands
      * issued here, not confirmations from the media.
      */
-    private fun pausePlayback() {
+    fun pausePlayback() {
         mediaControl.doPause()
         updateState(4)
         eventSender.dispatch(13)
@@ -1215,6 +1215,9 @@ class VideoPlayerService(
     }
 
     fun getState(): Int = playerState
+
+    /** Prepared and not failed: states 2 to 6. */
+    fun isReady(): Boolean = playerState in 2..6
 
     /**
      * onStateChanged runs before the field changes and dispatchState after, so listeners that read

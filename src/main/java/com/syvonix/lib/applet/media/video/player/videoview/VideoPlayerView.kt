@@ -242,7 +242,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
      * null and org.json leaves the key out.
      */
     private fun dispatchTapEvent(type: String, event: MotionEvent) {
-        val options = videoPlayerService?.playerOptions
+        val options = videoPlayerService?.getPlayerOptions()
         host.currentPage()?.pageCore?.let { pageCore ->
             val touches = JSONArray()
                 .put(
@@ -285,7 +285,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
     }
 
     fun pausePlayback() {
-        videoPlayerService?.pause()
+        videoPlayerService?.pausePlayback()
     }
 
     fun stopTimer() {
@@ -384,7 +384,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
     }
 
     fun isPlaying(): Boolean {
-        return videoPlayerService?.isPlaying() ?: false
+        return videoPlayerService?.isPlaying ?: false
     }
 
     fun isFullScreen(): Boolean {
@@ -392,11 +392,11 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
     }
 
     fun getDuration(): Int {
-        return videoPlayerService?.getDuration() ?: 0
+        return videoPlayerService?.duration ?: 0
     }
 
     fun getPosition(): Int {
-        return videoPlayerService?.getCurrentPosition() ?: 0
+        return videoPlayerService?.currentPosition ?: 0
     }
 
     fun getVideoWidth(): Int {
@@ -406,6 +406,9 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
     fun getVideoHeight(): Int {
         return videoPlayerService?.getVideoHeight() ?: 0
     }
+
+    /** Still on screen with a surface of its own. */
+    fun isAlive(): Boolean = isAttachedToWindow && surface != null
 
     fun isSameLayer(): Boolean {
         return sameLayer
@@ -465,7 +468,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
     fun setMute(muted: Boolean) {
         videoPlayerService?.run {
             setMuted(muted)
-            playerOptions.muted = muted
+            getPlayerOptions().muted = muted
         }
     }
 
@@ -476,7 +479,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
     fun setDanmuEnabled(enabled: Boolean) {
         danmuView.setDanmuEnable(enabled)
         videoPlayerService?.run {
-            playerOptions?.enableDanmu = enabled
+            getPlayerOptions().enableDanmu = enabled
         }
     }
 
@@ -588,7 +591,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
                 // Regains audio focus if it was lost and refreshes background info before play is
                 // reported.
                 videoPlayerService?.run {
-                    if (isAudioFocusLost) {
+                    if (isAudioFocusLost()) {
                         requestAudioFocus()
                     }
                     updateBackgroundInfo()
@@ -805,14 +808,14 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
      * registers this view and its children before binding; the render session then resets to null.
      */
     fun attachService(videoPlayerService: VideoPlayerService) {
-        playerOption = videoPlayerService.options
+        playerOption = videoPlayerService.getOptions()
         videoPlayerService.apply {
             clearListeners()
             addListener(this@VideoPlayerView)
             addListener(controlView)
             addListener(danmuView)
             addListener(videoSurfaceView)
-            bindView(this@VideoPlayerView)
+            setVideoPlayer(this@VideoPlayerView)
         }
 
         this.videoPlayerService = videoPlayerService
@@ -822,20 +825,20 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
     fun attachServiceAndSeek(videoPlayerService: VideoPlayerService, renderSessionToken: Long) {
         // The service's current view, if any, is the previous host. Its bar visibility is read and
         // its timers cancelled before its overlays are moved here.
-        val videoPlayer = videoPlayerService.videoPlayer
+        val videoPlayer = videoPlayerService.getVideoPlayer()
         val isFullscreen = videoPlayer?.controlView?.isBarsVisible()
         videoPlayer?.controlView?.cancelTimers()
 
         videoPlayer?.also { reparentOverlays(it)}
 
-         playerOption = videoPlayerService.options
+         playerOption = videoPlayerService.getOptions()
         videoPlayerService.apply {
             clearListeners()
             addListener(this@VideoPlayerView)
             addListener(controlView)
             addListener(danmuView)
             addListener(videoSurfaceView)
-            bindView(this@VideoPlayerView)
+            setVideoPlayer(this@VideoPlayerView)
         }
 
         // The service is stored before seeking, because seekTo and getPosition forward through
@@ -846,7 +849,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
         applySameLayer(playerOption.isSameLayer)
 
         if (!playerOption.isSameLayer) {
-            this.videoPlayerService?.attachSurface(surface)
+            surface?.let { this.videoPlayerService?.attachSurface(it) }
             seekTo(getPosition(), false)
         }
 

@@ -124,7 +124,7 @@ class VideoView constructor(
         var bitmap = textureView?.bitmap
         val viewHandler = handler
         if (bitmap == null && viewHandler != null) {
-            val surface = videoPlayer.videoPlayerService?.surface
+            val surface = videoPlayer.videoPlayerService?.getSurface()
             if (surface == null || !surface.isValid) {
                 FLog.d(TAG, "getCurrentFrame surface isValid not")
                 return null
@@ -137,8 +137,8 @@ class VideoView constructor(
                     var width = textureView?.width ?: 0
                     var height = textureView?.height ?: 0
                     if (width <= 0 || height <= 0) {
-                        width = videoPlayer.videoWidth
-                        height = videoPlayer.videoHeight
+                        width = videoPlayer.getVideoWidth()
+                        height = videoPlayer.getVideoHeight()
                     }
                     FLog.d(TAG, "capture $width, $height")
                     if (width > 0 && height > 0) {
@@ -177,6 +177,9 @@ class VideoView constructor(
     fun hide() {
         textureView?.visibility = INVISIBLE
     }
+
+    /** Rebuilds the render view, as event 10 does. */
+    fun reset() = addRenderView()
 
     fun bumpRenderSerial() {
         // Invalidates any layout update applyFitMode has already posted, without touching the
@@ -230,11 +233,11 @@ class VideoView constructor(
     fun applyFitMode(fitMode: String = videoPlayer.playerOption.objectFit, force: Boolean = false) {
         videoPlayer.controlView.setObjectFitMode(fitMode)
 
-        val videoWidth = videoPlayer.videoWidth
-        val videoHeight = videoPlayer.videoHeight
+        val videoWidth = videoPlayer.getVideoWidth()
+        val videoHeight = videoPlayer.getVideoHeight()
         val viewWidth = width
         val viewHeight = height
-        val rotation = videoPlayer.currentRotation
+        val rotation = videoPlayer.getCurrentRotation()
         val renderSessionToken = videoPlayer.renderSessionToken
         val sameState = lastFitMode == fitMode &&
             lastVideoWidth == videoWidth &&
@@ -268,7 +271,7 @@ class VideoView constructor(
 
         // In mode 101, a view whose orientation disagrees with the rotation (rotated ±90 with a
         // portrait view, or 0 with a landscape view) also ends the pass after caching.
-        if (videoPlayer.currentMode == 101 &&
+        if (videoPlayer.getCurrentMode() == 101 &&
             ((rotation == 90 || rotation == -90) && viewWidth < viewHeight ||
                     (rotation == 0 && viewHeight < viewWidth))) {
             return
@@ -357,9 +360,9 @@ class VideoView constructor(
         // already has that size.
         videoPlayer.dispatchObjectFit(targetWidth, targetHeight)
 
-        if (videoPlayer.isSameLayer() && (videoPlayer.currentStatus == 2 ||
-                videoPlayer.currentStatus == 4)) {
-            videoPlayer.seekTo(videoPlayer.position, false)
+        if (videoPlayer.isSameLayer() && (videoPlayer.getCurrentStatus() == 2 ||
+                videoPlayer.getCurrentStatus() == 4)) {
+            videoPlayer.seekTo(videoPlayer.getPosition(), false)
         }
     }
 
