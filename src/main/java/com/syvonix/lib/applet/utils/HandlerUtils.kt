@@ -8,7 +8,7 @@ import android.os.Looper
 
 object HandlerUtils {
 
-    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+    private val handler by lazy { Handler(Looper.getMainLooper()) }
 
-    fun getMainHandler(): Handler = mainHandler
+    fun getMainHandler(): Handler = handler
 }
