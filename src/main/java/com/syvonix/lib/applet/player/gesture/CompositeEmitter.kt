@@ -7,8 +7,12 @@ package com.syvonix.lib.applet.player.gesture
 import java.util.concurrent.CopyOnWriteArrayList
 
 class CompositeEmitter : EventSink {
+    /**
+     * A player event without arguments; listeners get it through their event form, the one with
+     * arguments, as they do for events that carry some.
+     */
     override fun dispatch(type: Int) {
-        listeners.forEach { it.dispatch(type) }
+        listeners.forEach { it.dispatch(type, *emptyArray<Int?>()) }
     }
 
     fun removeListener(listener: EventSink?) {
@@ -30,13 +34,9 @@ class CompositeEmitter : EventSink {
      */
     private val listeners = CopyOnWriteArrayList<EventSink>()
 
-    /** Tells every listener the player's new state as EVENT_STATE with the state as its argument. */
+    /** Tells every listener the player's new state (0 idle to 7 error) through its one-code form. */
     fun dispatchState(state: Int) {
-        dispatch(EVENT_STATE, state)
-    }
-
-    companion object {
-        const val EVENT_STATE = 30
+        listeners.forEach { it.dispatch(state) }
     }
 
     fun clearListeners() {
