@@ -13,6 +13,9 @@ class PageManager {
 
     fun currentPage(): Page? = pages.lastOrNull()
 
+    /** The page under the current one, shown again when the current one is popped. */
+    fun previousPage(): Page? = pages.getOrNull(pages.size - 2)
+
     /** Takes the page off the stack; it is closed unless it is marked keepPage. */
     fun removePage(page: Page) {
         pages.remove(page)

@@ -23,7 +23,8 @@ class EmbeddedManager {
     /**
      * Called by the web engine for a video element of the page: params are the element's
      * attributes, with the player options as JSON in "data". The widget is registered by player id
-     * with the clients it shares with the element's controller.
+     * with the clients it shares with the element's controller; one without a player id is not
+     * registered, as its onDestroy could not remove it.
      */
     fun createVideoWidget(
         pageCore: PageCore,
@@ -35,7 +36,11 @@ class EmbeddedManager {
         } catch (e: Exception) {
             ""
         }
-        val clients = videos.getOrPut(playerId) { VideoEmbeddedClients() }
+        val clients = if (playerId.isEmpty()) {
+            VideoEmbeddedClients()
+        } else {
+            videos.getOrPut(playerId) { VideoEmbeddedClients() }
+        }
         return VideoPlayerEmbeddedWidget(pageCore, params, widget, clients).also { clients.widget = it }
     }
 }

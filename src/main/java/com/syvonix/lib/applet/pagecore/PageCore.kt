@@ -68,6 +68,8 @@ class PageCore(val host: Host, val page: Page) : FrameLayout(host.activity) {
     }
 
     fun onPop() {
+        inBackground = true
+        videoPlayerManager.unbindAll()
         pageListeners.toList().forEach { it.onPop() }
     }
 

@@ -173,6 +173,24 @@ public class AppHost extends Activity implements Host, LifecycleOwner {
         }
     }
 
+    /**
+     * Back pops the current page when another lies under it: a playing pop-mode player keeps its
+     * page and goes on in picture-in-picture, and the page under it is shown again.
+     */
+    @Override
+    public void onBackPressed() {
+        Page page = currentPage();
+        Page previous = pageManager.previousPage();
+        if (page == null || previous == null) {
+            super.onBackPressed();
+            return;
+        }
+        page.getPageCore().onMinimize();
+        page.getPageCore().onPop();
+        pageManager.removePage(page);
+        pageManager.bringToFront(previous.getPageCore());
+    }
+
     /** The activity's content view, where pages and floating layers go. */
     public FrameLayout getContentLayout() {
         return contentLayout;

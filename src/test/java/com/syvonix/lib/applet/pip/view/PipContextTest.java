@@ -84,6 +84,7 @@ public class PipContextTest {
 
         PipPlayerView pip = host.findViewById(R.id.fin_applet_pip_player);
         View floating = (View) pip.getParent();
+        assertEquals("FloatingLayout", floating.getClass().getSimpleName());
         assertEquals(View.VISIBLE, pip.getVisibility());
         assertTrue(PlayerWindowManager.INSTANCE.isVideoInPipMode(host));
         assertSame(core, PlayerWindowManager.INSTANCE.getVideoPlayerInPipMode().getPageInfo());
@@ -131,7 +132,7 @@ public class PipContextTest {
         PageCore core = host.currentPage().getPageCore();
         View inline = core.getVideoPlayerManager().getVideoView("v1");
         android.graphics.Rect from = new android.graphics.Rect();
-        inline.getGlobalVisibleRect(from);
+        assertTrue(inline.getGlobalVisibleRect(from));
         host.getPageManager().bringToFront(new Page(host).getPageCore());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         PipPlayerView pip = host.findViewById(R.id.fin_applet_pip_player);
@@ -150,5 +151,30 @@ public class PipContextTest {
         assertEquals(from.top, pip.getTranslationY(), 1f);
         assertEquals(from.width(), pip.getLayoutParams().width);
         assertTrue(PageCore.Companion.find(core.getPageCoreId()) != null);
+    }
+
+    @Test
+    public void backPopsAPlayingPopModePageIntoPip() throws Exception {
+        AppHost host = Robolectric.buildActivity(AppHost.class).setup().get();
+        Page first = host.currentPage();
+        host.getPageManager().bringToFront(new Page(host).getPageCore());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, Uri.parse("file:///sdcard/a.mp4"),
+                new HashMap<>()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        assertEquals("ok", call(host, "insertVideoPlayer", "{\"videoPlayerId\":\"v2\",\"src\":\"file:///sdcard/a.mp4\","
+                + "\"pictureInPictureMode\":\"pop\",\"position\":{\"left\":0,\"top\":0,\"width\":300,\"height\":200}}"));
+        assertEquals("ok", call(host, "operateVideoPlayer", "{\"videoPlayerId\":\"v2\",\"type\":\"play\"}"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        PageCore popped = host.currentPage().getPageCore();
+
+        host.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertSame(first, host.currentPage());
+        assertTrue(PlayerWindowManager.INSTANCE.isVideoInPipMode(host));
+        assertSame(popped, PlayerWindowManager.INSTANCE.getVideoPlayerInPipMode().getPageInfo());
+        assertTrue(PageCore.Companion.find(popped.getPageCoreId()) != null);
+
+        // With one page left, back leaves the host.
+        host.onBackPressed();
+        assertTrue(host.isFinishing());
     }
 }

@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.modules.ext.MotionEventFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +28,9 @@ public class TouchGestureTest {
     /** Records what the handler reports: "change d", "progress d p" or "settle d p". */
     static class Recorder implements TouchGestureHandler.TouchListener {
         final List<String> seen = new ArrayList<>();
-        @Override public void onProgress(int direction, float progress) { seen.add(String.format("progress %d %.3f", direction, progress)); }
+        @Override public void onProgress(int direction, float progress) { seen.add(String.format(Locale.ROOT, "progress %d %.3f", direction, progress)); }
         @Override public void onDirectionChange(int direction) { seen.add("change " + direction); }
-        @Override public void onDirectionSettle(int direction, float progress) { seen.add(String.format("settle %d %.3f", direction, progress)); }
+        @Override public void onDirectionSettle(int direction, float progress) { seen.add(String.format(Locale.ROOT, "settle %d %.3f", direction, progress)); }
     }
 
     static class Answer implements ICallback {
@@ -69,10 +70,9 @@ public class TouchGestureTest {
         VideoPlayerView view = host.currentPage().getPageCore().getVideoPlayerManager().getVideoView("g1");
         assertEquals(300, view.getWidth());
         assertEquals(200, view.getHeight());
-        System.out.println("SLOP=" + android.view.ViewConfiguration.get(view.getContext()).getScaledTouchSlop());
         Recorder rec = new Recorder();
         TouchGestureHandler handler = new TouchGestureHandler(rec);
-        // Slop on this 1.0-density screen: 8 + 30 = 38 px; full progress is 80% of the view.
+        // Slop here: the system 16 px + 30 = 46 px; full progress is 80% of the view.
 
         // Horizontal seek: 100 px of 240 px, then 80 px on from where the drag was recognised.
         assertEquals(Arrays.asList(false, true, true), drag(handler, view, 150, 100, 250, 100, 330, 100));
@@ -83,8 +83,8 @@ public class TouchGestureTest {
         assertEquals(Arrays.asList("change 5", "change 2", "progress 2 0.563", "settle 2 0.563"), rec.seen);
         // Right quarter, downward and far: volume, clamped to -1.
         rec.seen.clear();
-        drag(handler, view, 280, 150, 280, 190, 280, 600);
-        assertEquals(Arrays.asList("change 5", "change 3", "progress 3 -0.250", "progress 3 -1.000", "settle 3 -1.000"), rec.seen);
+        drag(handler, view, 280, 150, 280, 210, 280, 600);
+        assertEquals(Arrays.asList("change 5", "change 3", "progress 3 -0.375", "progress 3 -1.000", "settle 3 -1.000"), rec.seen);
         // A vertical drag in the middle and one starting in the top band are not gestures.
         rec.seen.clear();
         assertEquals(Arrays.asList(false, false), drag(handler, view, 150, 150, 150, 40));

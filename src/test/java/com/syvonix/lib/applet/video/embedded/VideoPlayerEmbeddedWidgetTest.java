@@ -130,6 +130,7 @@ public class VideoPlayerEmbeddedWidgetTest {
                 Collections.singletonMap("data", " "), ENGINE_WIDGET);
         assertNull(empty.playerId());
         assertNull(core.getVideoPlayerManager().getVideoView(""));
+        assertNull(core.getEmbeddedManager().findByPlayerId(""));
         empty.onDestroy();
     }
 }

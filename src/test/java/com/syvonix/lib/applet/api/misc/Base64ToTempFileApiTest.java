@@ -1,0 +1,102 @@
+package com.syvonix.lib.applet.api.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.util.Base64;
+
+import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider;
+import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.main.host.AppHost;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class Base64ToTempFileApiTest {
+
+    /** Records the one answer of a call: "ok", "fail" or "cancel", with its result. */
+    static class Answer implements ICallback {
+        String kind;
+        JSONObject result;
+
+        @Override public void onSuccess(JSONObject result) { kind = "ok"; this.result = result; }
+        @Override public void onFail() { kind = "fail"; }
+        @Override public void onFail(JSONObject result) { kind = "fail"; this.result = result; }
+        @Override public void onCancel() { kind = "cancel"; }
+    }
+
+    static String pngBase64(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    static Answer call(AppHost host, String params) throws Exception {
+        Answer answer = new Answer();
+        host.dispatch("base64ToTempFilePath", new JSONObject(params), answer);
+        return answer;
+    }
+
+    static File fileOf(AppHost host, Answer answer) throws Exception {
+        String path = answer.result.getString("tempFilePath");
+        assertTrue(path, path.startsWith("finfile://tmp_"));
+        return new File(AbsAppletDirProvider.convertFinFilePath(host, host.getAppConfig(), path));
+    }
+
+    @Test
+    public void dataUrlImageIsWrittenToTempDir() throws Exception {
+        AppHost host = Robolectric.buildActivity(AppHost.class).setup().get();
+        Answer answer = call(host, "{\"base64Data\":\"data:image/png;base64," + pngBase64(8, 6) + "\"}");
+        assertEquals("ok", answer.kind);
+        assertEquals("base64ToTempFilePath:ok", answer.result.getString("errMsg"));
+        File file = fileOf(host, answer);
+        assertTrue(file.getName().endsWith(".png"));
+        assertEquals(new File(host.getFilesDir(), "applet/" + host.getAppId() + "/temp"), file.getParentFile());
+        Bitmap saved = BitmapFactory.decodeFile(file.getAbsolutePath());
+        assertEquals(8, saved.getWidth());
+        assertEquals(6, saved.getHeight());
+    }
+
+    @Test
+    public void cropScaleAndFailures() throws Exception {
+        AppHost host = Robolectric.buildActivity(AppHost.class).setup().get();
+        String raw = pngBase64(40, 20);
+
+        // A raw (no data-URL header) image cropped to 20x10 at (10,5) and then scaled to 5x4.
+        Answer cropped = call(host, "{\"base64Data\":\"" + raw + "\",\"fileType\":\"jpg\",\"quality\":0.5,"
+                + "\"x\":10,\"y\":5,\"width\":20,\"height\":10}");
+        assertEquals("ok", cropped.kind);
+        File croppedFile = fileOf(host, cropped);
+        assertTrue(croppedFile.getName().endsWith(".jpg"));
+        Bitmap crop = BitmapFactory.decodeFile(croppedFile.getAbsolutePath());
+        assertEquals(20, crop.getWidth());
+        assertEquals(10, crop.getHeight());
+
+        Answer scaled = call(host, "{\"base64Data\":\"" + raw + "\",\"destWidth\":5,\"destHeight\":4}");
+        assertEquals("ok", scaled.kind);
+        Bitmap scale = BitmapFactory.decodeFile(fileOf(host, scaled).getAbsolutePath());
+        assertEquals(5, scale.getWidth());
+        assertEquals(4, scale.getHeight());
+
+        // Only jpg and png are accepted, before anything is decoded.
+        Answer gif = call(host, "{\"base64Data\":\"" + raw + "\",\"fileType\":\"gif\"}");
+        assertEquals("fail", gif.kind);
+        assertEquals("base64ToTempFilePath:fail - fileType must be jpg or png", gif.result.getString("errMsg"));
+
+        // A missing base64Data decodes to no bytes, which is no image.
+        assertEquals("fail", call(host, "{}").kind);
+    }
+}
