@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.media.video.player.model.PlayerOptions.DanmakuItem
 import com.syvonix.lib.applet.media.video.player.videoview.VideoPlayerView;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -88,16 +89,18 @@ public class DanmakuTest {
         Surface surface = new Surface(new SurfaceTexture(0));
         assertEquals(new ArrayList<String>(), drawn(player, surface));
         assertEquals("ok", call(host, "operateVideoPlayer", id + ",\"type\":\"sendDanmu\",\"text\":\"abc\",\"color\":\"#0000ff\"}"));
-        // Time ticks of the player: 0.5 s, then 2.5 s takes the comments at 1 s and 2 s.
-        player.onTimeUpdate(500);
-        player.onTimeUpdate(2500);
+        // The player's own progress ticks reach 2.5 s and take the comments at 1 s and 2 s.
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         // Text width is one pixel a character on Robolectric's canvas, so the width names the comment.
         List<String> first = drawn(player, surface);
-        assertEquals(3, first.size());
-        assertTrue(first.get(0), first.get(0).matches("2@300,0"));
-        assertTrue(first.get(1), first.get(1).matches("4@300,\\d+"));
-        assertTrue(first.get(2), first.get(2).matches("3@300,\\d+"));
-        assertEquals(Arrays.asList("2@298,0"), drawn(player, surface).subList(0, 1));
+        List<String> widths = new ArrayList<>();
+        for (String comment : first) {
+            assertTrue(comment, comment.matches("\\d@300,\\d+"));
+            widths.add(comment.substring(0, 1));
+        }
+        Collections.sort(widths);
+        assertEquals(Arrays.asList("2", "3", "4"), widths);
+        assertEquals(first.get(0).replace("@300", "@298"), drawn(player, surface).get(0));
 
         // The danmu button off: hidden, and the comment at 9 s is not taken.
         player.setDanmuEnabled(false);

@@ -127,9 +127,9 @@ public class Base64ToTempFileApi extends BaseApi implements IRawParamApi {
         String fileName = "tmp_" + md5Hex(UUID.randomUUID().toString()) + "." + fileType;
         File file = new File(tempProvider.getDirForWrite(), fileName);
 
-        byte[] buffer = Base64.decode(b64, Base64.DEFAULT);
-
         try {
+            // Text that is not base64 throws IllegalArgumentException, caught below as a failure.
+            byte[] buffer = Base64.decode(b64, Base64.DEFAULT);
             file.createNewFile();
             // The raw decoded bytes are written first. If no crop or scale is needed, this file is
             // the result, and quality and format are never applied to it.
@@ -233,7 +233,7 @@ public class Base64ToTempFileApi extends BaseApi implements IRawParamApi {
             // Re-encodes over the same file, so the returned path and name stay the same.
             BitmapFileUtils.saveBitmap(file, working, bcf, q);
             callback.onSuccess(buildSuccessResult(fileName));
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             callback.onFail();
         }

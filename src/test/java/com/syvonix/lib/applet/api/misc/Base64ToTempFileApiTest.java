@@ -96,7 +96,9 @@ public class Base64ToTempFileApiTest {
         assertEquals("fail", gif.kind);
         assertEquals("base64ToTempFilePath:fail - fileType must be jpg or png", gif.result.getString("errMsg"));
 
-        // A missing base64Data decodes to no bytes, which is no image.
-        assertEquals("fail", call(host, "{}").kind);
+        // Text that is not base64 fails without a result.
+        Answer bad = call(host, "{\"base64Data\":\"data:image/png;base64,@@not*base64@@\"}");
+        assertEquals("fail", bad.kind);
+        assertNull(bad.result);
     }
 }

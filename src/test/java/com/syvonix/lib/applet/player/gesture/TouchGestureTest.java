@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import com.syvonix.lib.applet.interfaces.ICallback;
@@ -102,6 +103,20 @@ public class TouchGestureTest {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 150, 60));
         ShadowLooper.idleMainLooper();
         assertFalse(view.getControlView().isBarsVisible());
+
+        // Through the player itself with vslide on, a right-edge drag down lowers the volume.
+        Answer update = new Answer();
+        host.dispatch("updateVideoPlayer", new JSONObject("{\"videoPlayerId\":\"g1\",\"vslideGesture\":true}"), update);
+        assertEquals("ok", update.kind);
+        AudioManager audio = host.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        Thread.sleep(310);
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 280, 100));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 280, 180));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 280, 196));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 280, 196));
+        assertEquals((int) (10 - 16f / 160 * max), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -1,8 +1,10 @@
 /*
  * Controls drawn over a VideoPlayerView: the poster, a center play button and a bottom bar with
- * play/pause, current time, progress bar, duration, mute and fullscreen buttons. It reads the
- * player's options for which parts to show, hides the bar 3 s after it was shown while playing,
- * refreshes the progress every 500 ms while playing, and sends its taps to the player.
+ * play/pause, current time, progress bar, duration, danmu, mute and fullscreen buttons. It reads
+ * the player's options for which parts to show, hides the bar 3 s after it was shown while playing,
+ * refreshes the progress every 500 ms while playing, and sends its taps to the player. Its touch
+ * gestures seek (horizontal drag), set brightness (left edge) and volume (right edge) when vslide
+ * is on, and play or pause on a double tap.
  */
 package com.syvonix.lib.applet.media.video.player.videoview
 
@@ -11,7 +13,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.AudioManager
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -19,13 +23,15 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import com.syvonix.lib.applet.modules.ext.findActivity
 import com.syvonix.lib.applet.player.gesture.EventSink
+import com.syvonix.lib.applet.player.gesture.TouchGestureHandler
 import java.io.File
 import java.net.URL
 
 @SuppressLint("ViewConstructor")
 class VideoControllerView(private val videoPlayer: VideoPlayerView, context: Context) :
-    FrameLayout(context), EventSink {
+    FrameLayout(context), EventSink, TouchGestureHandler.TouchListener {
 
     private val posterView = ImageView(context)
     private val centerPlayButton = ImageButton(context)
@@ -34,6 +40,7 @@ class VideoControllerView(private val videoPlayer: VideoPlayerView, context: Con
     private val currentTimeView = TextView(context)
     private val seekBar = SeekBar(context)
     private val durationView = TextView(context)
+    private val danmuButton = TextView(context)
     private val muteButton = ImageButton(context)
     private val fullscreenButton = ImageButton(context)
 
@@ -41,11 +48,15 @@ class VideoControllerView(private val videoPlayer: VideoPlayerView, context: Con
     /** Poster source last loaded, so an unchanged poster is not loaded again. */
     private var loadedPoster: String? = null
     private var dragging = false
+    private val gestureHandler = TouchGestureHandler(this)
+    /** Position, brightness or volume when the current drag was recognised. */
+    private var gestureStart = 0f
 
     private val hideBarsTask = Runnable { setBarsVisible(false) }
     private val progressTask = object : Runnable {
         override fun run() {
             updateProgress()
+            videoPlayer.onTimeUpdate(videoPlayer.getPosition())
             if (videoPlayer.isPlaying()) postDelayed(this, 500)
         }
     }
@@ -67,6 +78,12 @@ class VideoControllerView(private val videoPlayer: VideoPlayerView, context: Con
         playButton.setOnClickListener {
             videoPlayer.refreshPlayer()
             showBars()
+        }
+        danmuButton.text = "Danmu"
+        danmuButton.setPadding(16, 0, 16, 0)
+        danmuButton.setOnClickListener {
+            videoPlayer.setDanmuEnabled(!videoPlayer.playerOption.enableDanmu)
+            refreshControls(false)
         }
         muteButton.setOnClickListener {
             videoPlayer.setMute(!videoPlayer.playerOption.muted)
@@ -100,6 +117,7 @@ class VideoControllerView(private val videoPlayer: VideoPlayerView, context: Con
         bottomBar.addView(currentTimeView, LinearLayout.LayoutParams(wrap, wrap))
         bottomBar.addView(seekBar, LinearLayout.LayoutParams(0, wrap, 1f))
         bottomBar.addView(durationView, LinearLayout.LayoutParams(wrap, wrap))
+        bottomBar.addView(danmuButton, LinearLayout.LayoutParams(wrap, wrap))
         bottomBar.addView(muteButton, LinearLayout.LayoutParams(wrap, wrap))
         bottomBar.addView(fullscreenButton, LinearLayout.LayoutParams(wrap, wrap))
         addView(bottomBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
@@ -140,6 +158,8 @@ class VideoControllerView(private val videoPlayer: VideoPlayerView, context: Con
         seekBar.visibility = progress
         currentTimeView.visibility = progress
         durationView.visibility = progress
+        danmuButton.visibility = if (options.danmuBtn) View.VISIBLE else View.GONE
+        danmuButton.setTextColor(if (options.enableDanmu) Color.WHITE else Color.GRAY)
         muteButton.visibility = if (options.showMuteBtn) View.VISIBLE else View.GONE
         muteButton.setImageResource(
             if (options.muted) android.R.drawable.ic_lock_silent_mode else android.R.drawable.ic_lock_silent_mode_off
@@ -202,6 +222,71 @@ class VideoControllerView(private val videoPlayer: VideoPlayerView, context: Con
             post { if (loadedPoster == poster) posterView.setImageBitmap(bitmap) }
         }.start()
     }
+
+    /** A drag recognised by the gesture handler is not a tap on the free area. */
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (gestureHandler.handleEvent(this, event)) {
+            if (event.action == MotionEvent.ACTION_UP) {
+                val cancel = MotionEvent.obtain(event)
+                cancel.action = MotionEvent.ACTION_CANCEL
+                super.onTouchEvent(cancel)
+                cancel.recycle()
+            }
+            return true
+        }
+        return super.onTouchEvent(event)
+    }
+
+    override fun onDirectionChange(direction: Int) {
+        gestureStart = when (direction) {
+            1 -> videoPlayer.getPosition().toFloat()
+            2 -> findActivity(context)?.window?.attributes?.screenBrightness?.takeIf { it >= 0 } ?: 0.5f
+            3 -> audioManager().getStreamVolume(AudioManager.STREAM_MUSIC).toFloat()
+            else -> gestureStart
+        }
+    }
+
+    /** 1 previews the seek position, 2 sets the brightness and 3 the volume while dragging. */
+    override fun onProgress(direction: Int, progress: Float) {
+        when (direction) {
+            1 -> {
+                dragging = true
+                val target = seekTarget(progress)
+                seekBar.progress = target
+                currentTimeView.text = formatTime(target)
+                showBars()
+            }
+            2 -> if (videoPlayer.isVslideEnabled()) {
+                val window = findActivity(context)?.window ?: return
+                val attributes = window.attributes
+                attributes.screenBrightness = (gestureStart + progress).coerceIn(0.01f, 1f)
+                window.attributes = attributes
+            }
+            3 -> if (videoPlayer.isVslideEnabled()) {
+                val audio = audioManager()
+                val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+                val volume = (gestureStart + progress * max).toInt().coerceIn(0, max)
+                audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
+            }
+        }
+    }
+
+    /** A horizontal drag seeks where it ended; a double tap plays or pauses. */
+    override fun onDirectionSettle(direction: Int, progress: Float) {
+        when (direction) {
+            1 -> {
+                dragging = false
+                videoPlayer.seekTo(seekTarget(progress))
+            }
+            4 -> videoPlayer.refreshPlayer()
+        }
+    }
+
+    private fun seekTarget(progress: Float): Int =
+        (gestureStart + progress * seekBar.max).toInt().coerceIn(0, seekBar.max)
+
+    private fun audioManager() = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     override fun dispatch(type: Int) {
         dispatch(type, *emptyArray<Int?>())
