@@ -8,13 +8,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lordanex.MopApplication;
-import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.main.host.Answer;
 import com.tencent.mm.opensdk.channel.a.b;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,16 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
 
-    /** Records the one answer of a call: "ok" or "fail", with its result. */
-    static class Answer implements ICallback {
-        String kind;
-        JSONObject result;
-
-        @Override public void onSuccess(JSONObject result) { kind = "ok"; this.result = result; }
-        @Override public void onFail() { kind = "fail"; }
-        @Override public void onFail(JSONObject result) { kind = "fail"; this.result = result; }
-        @Override public void onCancel() { kind = "cancel"; }
-    }
 
     /** The intent WeChat sends: the response bundle plus its sender token, package and checksum. */
     static Intent fromWeChat(BaseResp resp) {

@@ -15,7 +15,7 @@ import android.view.View;
 import com.syvonix.lib.applet.danmaku.DanmakuDirection;
 import com.syvonix.lib.applet.danmaku.DanmakuList;
 import com.syvonix.lib.applet.danmaku.DanmakuTextureView;
-import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.main.host.Answer;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.media.video.player.model.PlayerOptions.DanmakuItem;
 import com.syvonix.lib.applet.media.video.player.videoview.VideoPlayerView;
@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +38,9 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class DanmakuTest {
 
-    static class Answer implements ICallback {
-        String kind;
-        @Override public void onSuccess(JSONObject result) { kind = "ok"; }
-        @Override public void onFail() { kind = "fail"; }
-        @Override public void onFail(JSONObject result) { kind = "fail"; }
-        @Override public void onCancel() { kind = "cancel"; }
-    }
 
     static String call(AppHost host, String event, String params) throws Exception {
-        Answer answer = new Answer();
-        host.dispatch(event, new JSONObject(params), answer);
-        return answer.kind;
+        return Answer.call(host, event, params).kind;
     }
 
     /** Danmaku images drawn over the frame, as "width@x,y" (Robolectric's legacy canvas log). */

@@ -10,10 +10,9 @@ import android.graphics.Color;
 import android.util.Base64;
 
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider;
-import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.main.host.Answer;
 import com.syvonix.lib.applet.main.host.AppHost;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,16 +24,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class Base64ToTempFileApiTest {
 
-    /** Records the one answer of a call: "ok", "fail" or "cancel", with its result. */
-    static class Answer implements ICallback {
-        String kind;
-        JSONObject result;
-
-        @Override public void onSuccess(JSONObject result) { kind = "ok"; this.result = result; }
-        @Override public void onFail() { kind = "fail"; }
-        @Override public void onFail(JSONObject result) { kind = "fail"; this.result = result; }
-        @Override public void onCancel() { kind = "cancel"; }
-    }
 
     static String pngBase64(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -45,9 +34,7 @@ public class Base64ToTempFileApiTest {
     }
 
     static Answer call(AppHost host, String params) throws Exception {
-        Answer answer = new Answer();
-        host.dispatch("base64ToTempFilePath", new JSONObject(params), answer);
-        return answer;
+        return Answer.call(host, "base64ToTempFilePath", params);
     }
 
     static File fileOf(AppHost host, Answer answer) throws Exception {

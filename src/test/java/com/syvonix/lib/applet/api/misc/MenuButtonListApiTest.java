@@ -8,8 +8,8 @@ import static org.junit.Assert.assertSame;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.syvonix.lib.applet.api.misc.Base64ToTempFileApiTest.Answer;
 import com.syvonix.lib.applet.client.FinAppProcessClient;
+import com.syvonix.lib.applet.main.host.Answer;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuCallbacks;
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler;
@@ -50,9 +50,7 @@ public class MenuButtonListApiTest {
     }
 
     private static Answer click(AppHost host, String params) throws Exception {
-        Answer answer = new Answer();
-        host.dispatch("menuButtonList", new JSONObject(params), answer);
-        return answer;
+        return Answer.call(host, "menuButtonList", params);
     }
 
     /** Saves an 8x6 png through base64ToTempFilePath and gives its finfile:// path. */

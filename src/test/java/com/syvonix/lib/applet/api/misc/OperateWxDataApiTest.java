@@ -10,8 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import com.syvonix.lib.applet.api.misc.Base64ToTempFileApiTest.Answer;
 import com.syvonix.lib.applet.client.FinAppProcessClient;
+import com.syvonix.lib.applet.main.host.Answer;
 import com.syvonix.lib.applet.main.host.AppHost;
 
 import org.json.JSONObject;
@@ -32,9 +32,7 @@ public class OperateWxDataApiTest {
     }
 
     private static Answer call(AppHost host, String params) throws Exception {
-        Answer answer = new Answer();
-        host.dispatch("operateWXData", new JSONObject(params), answer);
-        return answer;
+        return Answer.call(host, "operateWXData", params);
     }
 
     /** Answers the scope dialog that the call opened. */

@@ -1,11 +1,9 @@
 package com.syvonix.lib.applet.main.host;
 
+import static com.syvonix.lib.applet.main.host.Answer.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.syvonix.lib.applet.interfaces.ICallback;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,23 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHostTest {
-
-    /** Records the one answer of a call: "ok", "fail" or "cancel", with its result. */
-    static class Answer implements ICallback {
-        String kind;
-        JSONObject result;
-
-        @Override public void onSuccess(JSONObject result) { kind = "ok"; this.result = result; }
-        @Override public void onFail() { kind = "fail"; }
-        @Override public void onFail(JSONObject result) { kind = "fail"; this.result = result; }
-        @Override public void onCancel() { kind = "cancel"; }
-    }
-
-    static Answer call(AppHost host, String event, String params) throws Exception {
-        Answer answer = new Answer();
-        host.dispatch(event, new JSONObject(params), answer);
-        return answer;
-    }
 
     @Test
     public void videoPlayerInsertOperateUpdateRemove() throws Exception {

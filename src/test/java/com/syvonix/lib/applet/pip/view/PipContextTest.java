@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.syvonix.lib.applet.R;
-import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.main.host.Answer;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.media.video.player.media.IMediaControl;
 import com.syvonix.lib.applet.media.video.player.videoview.VideoPlayerService;
@@ -24,7 +24,6 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +35,9 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PipContextTest {
 
-    static class Answer implements ICallback {
-        String kind;
-        @Override public void onSuccess(JSONObject result) { kind = "ok"; }
-        @Override public void onFail() { kind = "fail"; }
-        @Override public void onFail(JSONObject result) { kind = "fail"; }
-        @Override public void onCancel() { kind = "cancel"; }
-    }
 
     static String call(AppHost host, String event, String params) throws Exception {
-        Answer answer = new Answer();
-        host.dispatch(event, new JSONObject(params), answer);
-        return answer.kind;
+        return Answer.call(host, event, params).kind;
     }
 
     /** Starts the host, inserts player v1 with the given extra options, plays it and gives it a 1280x720 frame size. */

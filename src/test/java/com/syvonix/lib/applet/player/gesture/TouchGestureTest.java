@@ -8,7 +8,7 @@ import android.content.ContextWrapper;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.main.host.Answer;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.media.video.player.videoview.VideoPlayerView;
 import com.syvonix.lib.applet.modules.ext.MotionEventFormatter;
@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +33,6 @@ public class TouchGestureTest {
         @Override public void onDirectionSettle(int direction, float progress) { seen.add(String.format(Locale.ROOT, "settle %d %.3f", direction, progress)); }
     }
 
-    static class Answer implements ICallback {
-        String kind;
-        @Override public void onSuccess(JSONObject result) { kind = "ok"; }
-        @Override public void onFail() { kind = "fail"; }
-        @Override public void onFail(JSONObject result) { kind = "fail"; }
-        @Override public void onCancel() { kind = "cancel"; }
-    }
 
     static MotionEvent event(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -63,10 +55,8 @@ public class TouchGestureTest {
     @Test
     public void seekBrightnessVolumeAndTapsOnAnInsertedPlayer() throws Exception {
         AppHost host = Robolectric.buildActivity(AppHost.class).setup().get();
-        Answer insert = new Answer();
-        host.dispatch("insertVideoPlayer", new JSONObject("{\"videoPlayerId\":\"g1\",\"src\":\"file:///sdcard/a.mp4\","
-                + "\"position\":{\"left\":0,\"top\":0,\"width\":300,\"height\":200}}"), insert);
-        assertEquals("ok", insert.kind);
+        assertEquals("ok", Answer.call(host, "insertVideoPlayer", "{\"videoPlayerId\":\"g1\",\"src\":\"file:///sdcard/a.mp4\","
+                + "\"position\":{\"left\":0,\"top\":0,\"width\":300,\"height\":200}}").kind);
         ShadowLooper.idleMainLooper();
         VideoPlayerView view = host.currentPage().getPageCore().getVideoPlayerManager().getVideoView("g1");
         assertEquals(300, view.getWidth());
@@ -105,9 +95,7 @@ public class TouchGestureTest {
         assertFalse(view.getControlView().isBarsVisible());
 
         // Through the player itself with vslide on, a right-edge drag down lowers the volume.
-        Answer update = new Answer();
-        host.dispatch("updateVideoPlayer", new JSONObject("{\"videoPlayerId\":\"g1\",\"vslideGesture\":true}"), update);
-        assertEquals("ok", update.kind);
+        assertEquals("ok", Answer.call(host, "updateVideoPlayer", "{\"videoPlayerId\":\"g1\",\"vslideGesture\":true}").kind);
         AudioManager audio = host.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

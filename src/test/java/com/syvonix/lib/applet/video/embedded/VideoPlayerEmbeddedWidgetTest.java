@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
+import com.syvonix.lib.applet.main.host.Answer;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.media.video.player.videoview.VideoPlayerService;
 import com.syvonix.lib.applet.media.video.player.videoview.VideoPlayerView;
@@ -37,18 +38,9 @@ public class VideoPlayerEmbeddedWidgetTest {
         @Override public void redraw() { redraws++; }
     }
 
-    static class Answer implements com.syvonix.lib.applet.interfaces.ICallback {
-        String kind;
-        @Override public void onSuccess(org.json.JSONObject result) { kind = "ok"; }
-        @Override public void onFail() { kind = "fail"; }
-        @Override public void onFail(org.json.JSONObject result) { kind = "fail"; }
-        @Override public void onCancel() { kind = "cancel"; }
-    }
 
     static String operate(AppHost host, String id, String type) throws Exception {
-        Answer answer = new Answer();
-        host.dispatch("operateVideoPlayer", new org.json.JSONObject("{\"videoPlayerId\":\"" + id + "\",\"type\":\"" + type + "\",\"direction\":90}"), answer);
-        return answer.kind;
+        return Answer.call(host, "operateVideoPlayer", "{\"videoPlayerId\":\"" + id + "\",\"type\":\"" + type + "\",\"direction\":90}").kind;
     }
 
     static Map<String, String> element(String id) {

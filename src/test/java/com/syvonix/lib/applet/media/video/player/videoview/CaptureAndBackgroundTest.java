@@ -21,10 +21,9 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.main.host.Answer;
 import com.syvonix.lib.applet.main.host.AppHost;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,18 +41,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureAndBackgroundTest {
 
-    static class Answer implements ICallback {
-        String kind;
-        @Override public void onSuccess(JSONObject result) { kind = "ok"; }
-        @Override public void onFail() { kind = "fail"; }
-        @Override public void onFail(JSONObject result) { kind = "fail"; }
-        @Override public void onCancel() { kind = "cancel"; }
-    }
 
     static String call(AppHost host, String event, String params) throws Exception {
-        Answer answer = new Answer();
-        host.dispatch(event, new JSONObject(params), answer);
-        return answer.kind;
+        return Answer.call(host, event, params).kind;
     }
 
     /** Inserts autoplaying player v1 on a real local file and lets it prepare. */
