@@ -272,7 +272,7 @@ public final class TextBlock {
                     tp.setStyle(Paint.Style.FILL);
                     canvas.scale(this.scaleX, this.scaleY, 0.0f, 0.0f);
                     float x = dx;
-                    float y = dy + this.alignOffset;
+                    float y = dy / this.scaleY + this.alignOffset;
                     drawIterator = this.lines.iterator();
                     while (true) {
                         if (!(drawIterator.hasNext())) {
@@ -281,7 +281,7 @@ public final class TextBlock {
                         TextLine current = drawIterator.next();
                         if (!TextUtils.isEmpty(current.text)) {
                             if (!(current.text instanceof String)) {
-                                float translateX = (current.offsetX + x) / this.scaleX;
+                                float translateX = current.offsetX + x / this.scaleX;
                                 canvas.translate(translateX, y);
                                 StaticLayout sl = createStaticLayout(current.text, tp, (int) Math.ceil((double) (current.width / this.scaleX)), current.direction);
                                 if (current.scaled) {
@@ -294,10 +294,10 @@ public final class TextBlock {
                                 canvas.translate(-translateX, -y);
                             } else if (current.scaled) {
                                 canvas.scale(current.scaleFactor, 1.0f, 0.0f, 0.0f);
-                                canvas.drawText(current.text.toString(), (current.offsetX + x) / (this.scaleX * current.scaleFactor), this.baseline + y, tp);
+                                canvas.drawText(current.text.toString(), (current.offsetX + x / this.scaleX) / current.scaleFactor, this.baseline + y, tp);
                                 canvas.scale(1.0f / current.scaleFactor, 1.0f, 0.0f, 0.0f);
                             } else {
-                                canvas.drawText(current.text.toString(), (current.offsetX + x) / this.scaleX, this.baseline + y, tp);
+                                canvas.drawText(current.text.toString(), current.offsetX + x / this.scaleX, this.baseline + y, tp);
                             }
                         }
                         y += current.lineHeight;

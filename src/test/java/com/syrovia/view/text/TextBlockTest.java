@@ -64,8 +64,14 @@ public class TextBlockTest {
         assertEquals(Arrays.asList("Supercalifragilistic@10.0,0.0"),
                 draw("Supercalifragilistic", 0, 10, 5, 0));
         // The short line is centred within the widest line, then shrunk with it.
-        assertEquals(Arrays.asList("ab@18.0,0.0", "Supercalifragilistic@0.0,10.0"),
+        assertEquals(Arrays.asList("ab@9.0,0.0", "Supercalifragilistic@0.0,10.0"),
                 draw("ab\nSupercalifragilistic", 1, 10, 0, 0));
+        // Too wide and too tall (10 px in 5): halved both ways, drawn at 10,100 it stays in 10..20 x 100..105.
+        TextPaint paint = new TextPaint();
+        TextBlock block = new TextBlock(paint, "ab\nSupercalifragilistic", 0, 0, 10, false, 2, 0, 10, 5);
+        Recorder canvas = new Recorder();
+        block.draw(canvas, paint, 10, 100);
+        assertEquals(Arrays.asList("ab@38.0,200.0", "Supercalifragilistic@20.0,210.0"), canvas.drawn);
         // Right alignment within a wide enough box.
         assertEquals(Arrays.asList("abc@97.0,0.0"), draw("abc", 2, 100, 0, 0));
     }
