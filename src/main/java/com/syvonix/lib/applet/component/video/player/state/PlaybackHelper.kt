@@ -1,11 +1,7 @@
 /*
- * Playback-wide state shared by video players: the source last loaded, and keeping the screen on
- * while a player is playing.
+ * Playback-wide state shared by video players: the source last loaded.
  */
 package com.syvonix.lib.applet.component.video.player.state
-
-import android.app.Activity
-import android.view.WindowManager
 
 object PlaybackHelper {
 
@@ -15,13 +11,5 @@ object PlaybackHelper {
 
     fun onSourceChanged(source: String) {
         currentSource = source
-    }
-
-    fun onPlaying(activity: Activity) {
-        activity.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-    }
-
-    fun onNotPlaying(activity: Activity) {
-        activity.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }

@@ -25,6 +25,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.syvonix.lib.applet.modules.ext.findActivity
 import com.syvonix.lib.applet.player.gesture.EventSink
+import com.syvonix.lib.applet.player.gesture.PlayerUtils.formatTime
 import com.syvonix.lib.applet.player.gesture.TouchGestureHandler
 import java.io.File
 import java.net.URL
@@ -336,14 +337,5 @@ class VideoControllerView(private val videoPlayer: VideoPlayerView, context: Con
             seekBar.progress = position
             currentTimeView.text = formatTime(position)
         }
-    }
-
-    /** ms to m:ss, or h:mm:ss from one hour on. */
-    private fun formatTime(ms: Int): String {
-        val total = (ms.coerceAtLeast(0)) / 1000
-        val h = total / 3600
-        val m = total % 3600 / 60
-        val s = total % 60
-        return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
     }
 }

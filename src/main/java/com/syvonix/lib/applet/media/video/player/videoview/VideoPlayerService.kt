@@ -27,6 +27,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.syvonix.lib.applet.player.gesture.CompositeEmitter
 import com.syvonix.lib.applet.player.gesture.EventSink
+import com.syvonix.lib.applet.player.gesture.PlayerUtils
 import com.syvonix.lib.applet.component.video.player.background.BackgroundPlaybackController
 import com.syvonix.lib.applet.component.video.player.state.PlaybackHelper
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
@@ -1236,9 +1237,9 @@ class VideoPlayerService(
      */
     private fun onStateChanged(state: Int) {
         if (state == 3) {
-            PlaybackHelper.onPlaying(host.activity)
+            PlayerUtils.keepScreenOn(host.activity)
         } else {
-            PlaybackHelper.onNotPlaying(host.activity)
+            PlayerUtils.allowScreenOff(host.activity)
         }
     }
 
