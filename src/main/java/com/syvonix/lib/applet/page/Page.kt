@@ -11,4 +11,7 @@ class Page(host: Host) {
     var keepPage = false
 
     val pageCore = PageCore(host, this)
+
+    /** The page's view, put in the host's content layout while the page is on the stack. */
+    val container = AppPageContainer(host.activity, pageCore)
 }

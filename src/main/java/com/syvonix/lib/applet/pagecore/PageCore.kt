@@ -58,6 +58,7 @@ class PageCore(val host: Host, val page: Page) : FrameLayout(host.activity) {
 
     fun onShow(openType: String) {
         inBackground = false
+        videoPlayerManager.stopAll()
         pageListeners.toList().forEach { it.onShow(openType) }
     }
 

@@ -412,9 +412,7 @@ class VideoPlayerManager(
                     )
                     OperateType.EXIT_FULL_SCREEN.value -> videoPlayerService.exitFullscreen()
 
-                    OperateType.EXIT_PICTURE_IN_PICTURE.value -> {
-                        // TODO 画中画 pip
-                    }
+                    OperateType.EXIT_PICTURE_IN_PICTURE.value -> getVideoPlayer()?.videoPlayerContext?.stopPip()
                     OperateType.REQUEST_BACKGROUND_PLAYBACK.value -> {
                         videoPlayerService.checkNotificationPermission()
                     }

@@ -28,9 +28,10 @@ import com.syvonix.lib.applet.interfaces.IRawParamApi;
 import com.syvonix.lib.applet.ipc.IAppletApiCallback;
 import com.syvonix.lib.applet.ipc.IAppletApiService;
 import com.syvonix.lib.applet.main.HostLayoutInfo;
-import com.syvonix.lib.applet.page.AppPageContainer;
 import com.syvonix.lib.applet.page.Page;
 import com.syvonix.lib.applet.page.PageManager;
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler;
+import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
 import android.graphics.Bitmap;
 
@@ -72,7 +73,28 @@ public class AppHost extends Activity implements Host, LifecycleOwner {
         @Override
         public void onRegisteredMoreMenuItemClicked(String appId, String path, String menuId, String params,
                                                     Bitmap icon, IAppletApiCallback callback) {
-            callback.onSuccess(null);
+            CapsuleHandler handler = FinAppProcessClient.INSTANCE.getCapsuleHandler();
+            if (handler == null) {
+                callback.onSuccess(null);
+                return;
+            }
+            handler.onRegisteredMoreMenuItemClicked(AppHost.this, appId, path, menuId, params, icon,
+                    new IAppletHandler.IAppletCallback() {
+                        @Override
+                        public void onSuccess(JSONObject result) {
+                            callback.onSuccess(result == null ? null : result.toString());
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            callback.onCancel();
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            callback.onFailure(-1, null);
+                        }
+                    });
         }
     };
 
@@ -87,10 +109,7 @@ public class AppHost extends Activity implements Host, LifecycleOwner {
         finAppInfo.setAppId(appId);
         contentLayout = new FrameLayout(this);
         setContentView(contentLayout);
-        Page page = new Page(this);
-        pageManager.addPage(page);
-        pageContainer = new AppPageContainer(this, page.getPageCore());
-        contentLayout.addView(pageContainer);
+        pageManager.bringToFront(new Page(this).getPageCore());
 
         register(new Base64ToTempFileApi(this));
         register(new MenuButtonListApi(this));
@@ -196,8 +215,14 @@ public class AppHost extends Activity implements Host, LifecycleOwner {
         return contentLayout;
     }
 
+    /** Makes the container the current page's and shows it on top of the other pages. */
     public void setPageContainer(PageContainer pageContainer) {
         this.pageContainer = pageContainer;
+        if (pageContainer.getParent() == null) {
+            contentLayout.addView(pageContainer);
+        } else {
+            pageContainer.bringToFront();
+        }
     }
 
     public HostLayoutInfo getHostLayoutInfo() {
@@ -300,6 +325,7 @@ public class AppHost extends Activity implements Host, LifecycleOwner {
 
     @Override
     protected void onDestroy() {
+        pageManager.destroyAll();
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         super.onDestroy();
     }

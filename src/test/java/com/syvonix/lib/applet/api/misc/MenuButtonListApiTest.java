@@ -7,8 +7,10 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.RemoteException;
 
 import com.syvonix.lib.applet.client.FinAppProcessClient;
+import com.syvonix.lib.applet.ipc.IAppletApiCallback;
 import com.syvonix.lib.applet.main.host.Answer;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuCallbacks;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kotlin.Unit;
@@ -90,6 +93,36 @@ public class MenuButtonListApiTest {
         assertEquals("ok", second.kind);
         assertNull(second.result);
         assertEquals(0, clicked.size());
+
+        // A host handler that registers no items gets the click through the service, and its
+        // answer goes back to the service's callback.
+        FinAppProcessClient.INSTANCE.setCapsuleHandler(new CapsuleHandler() {
+            @Override
+            public void onRegisteredMoreMenuItemClicked(Activity activity, String appId, String path, String menuId,
+                                                        String appInfo, Bitmap bitmap,
+                                                        IAppletHandler.IAppletCallback callback) {
+                record(appId, path, menuId, appInfo, bitmap);
+                callback.onSuccess(new JSONObject(Collections.singletonMap("done", 1)));
+            }
+        });
+        assertEquals("ok", click(host, request).kind);
+        assertEquals("share", clicked.get(2));
+        assertEquals("share", new JSONObject(clicked.get(3)).getJSONObject("params").getString("menuId"));
+        assertEquals(8, clickedIcon.getWidth());
+        String[] answer = new String[1];
+        host.callAppletApiService("onRegisteredMoreMenuItemClicked", service -> {
+            try {
+                service.onRegisteredMoreMenuItemClicked("a", "p", "m", "{}", null, new IAppletApiCallback.Stub() {
+                    @Override public void onSuccess(String result) { answer[0] = result; }
+                    @Override public void onFailure(int code, String msg) { answer[0] = "failure"; }
+                    @Override public void onCancel() { answer[0] = "cancel"; }
+                });
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+            return null;
+        });
+        assertEquals("{\"done\":1}", answer[0]);
     }
 
     @Test

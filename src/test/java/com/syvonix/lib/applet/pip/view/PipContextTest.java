@@ -120,16 +120,15 @@ public class PipContextTest {
         // Playing when covered: the window opens although autoPauseIfNavigate pauses the video.
         AppHost host = hostPlaying("\"pictureInPictureMode\":\"push\",", true);
         PageCore core = host.currentPage().getPageCore();
-        View inline = core.getVideoPlayerManager().getVideoView("v1");
-        android.graphics.Rect from = new android.graphics.Rect();
-        assertTrue(inline.getGlobalVisibleRect(from));
         host.getPageManager().bringToFront(new Page(host).getPageCore());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         PipPlayerView pip = host.findViewById(R.id.fin_applet_pip_player);
         assertTrue(PlayerWindowManager.INSTANCE.isVideoInPipMode(host));
         assertFalse(core.getVideoPlayerManager().getVideoView("v1").isPlaying());
 
-        // A tap shows the player's page again, and the window floats back onto the inline player.
+        // A tap shows the player's page again, and the window floats back onto the inline player's
+        // place in the layer; the auto-paused player plays again.
+        float density = host.getResources().getDisplayMetrics().density;
         pip.performClick();
         assertSame(core.getPage(), host.currentPage());
         assertFalse(core.isInBackground());
@@ -137,10 +136,23 @@ public class PipContextTest {
         assertNull(PlayerWindowManager.INSTANCE.getPipMode());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, pip.getVisibility());
-        assertEquals(from.left, pip.getTranslationX(), 1f);
-        assertEquals(from.top, pip.getTranslationY(), 1f);
-        assertEquals(from.width(), pip.getLayoutParams().width);
+        assertEquals(10 * density, pip.getTranslationX(), 1f);
+        assertEquals(20 * density, pip.getTranslationY(), 1f);
+        assertEquals((int) (300 * density), pip.getLayoutParams().width);
         assertTrue(PageCore.Companion.find(core.getPageCoreId()) != null);
+        assertTrue(core.getVideoPlayerManager().getVideoView("v1").isPlaying());
+
+        // Covered again it floats; exitPictureInPicture from its page ends that and floats it back.
+        host.getPageManager().bringToFront(new Page(host).getPageCore());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, pip.getVisibility());
+        assertEquals("{\"errMsg\":\"operateVideoPlayer:ok\"}", core.bridge(null, "operateVideoPlayer",
+                "{\"videoPlayerId\":\"v1\",\"type\":\"exitPictureInPicture\"}", null));
+        assertNull(PlayerWindowManager.INSTANCE.getVideoPlayerInPipMode());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, pip.getVisibility());
+        assertEquals(10 * density, pip.getTranslationX(), 1f);
+        assertEquals(20 * density, pip.getTranslationY(), 1f);
     }
 
     @Test
@@ -155,8 +167,13 @@ public class PipContextTest {
         assertEquals("ok", call(host, "operateVideoPlayer", "{\"videoPlayerId\":\"v2\",\"type\":\"play\"}"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         PageCore popped = host.currentPage().getPageCore();
+        View player = popped.getVideoPlayerManager().getVideoView("v2");
+        assertTrue(player.isShown() && player.getWidth() > 0);
 
         host.onBackPressed();
+        PipPlayerView pip = host.findViewById(R.id.fin_applet_pip_player);
+        assertEquals(player.getWidth(), pip.getLayoutParams().width);
+        assertEquals(player.getHeight(), pip.getLayoutParams().height);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertSame(first, host.currentPage());
         assertTrue(PlayerWindowManager.INSTANCE.isVideoInPipMode(host));

@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
+import android.view.WindowInsets;
 
 import com.syvonix.lib.applet.main.host.Answer;
 import com.syvonix.lib.applet.main.host.AppHost;
@@ -48,6 +49,11 @@ public class VideoPlayerEmbeddedWidgetTest {
                 + "\"position\":{\"left\":0,\"top\":0,\"width\":300,\"height\":200}}");
     }
 
+    static boolean barsShown(AppHost host) {
+        int bars = WindowInsets.Type.systemBars();
+        return (host.getWindow().getInsetsController().getRequestedVisibleTypes() & bars) == bars;
+    }
+
     @Test
     public void widgetInsertsPlayerTakesSurfaceAndFollowsFullscreen() throws Exception {
         AppHost host = Robolectric.buildActivity(AppHost.class).setup().get();
@@ -70,15 +76,19 @@ public class VideoPlayerEmbeddedWidgetTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertSame(surface, service.getSurface());
 
-        // Fullscreen hands the widget the fullscreen player, keeps the landscape asked for, and back.
+        // Fullscreen hands the widget the fullscreen player, keeps the landscape asked for, hides
+        // the system bars, and back.
         int before = host.getRequestedOrientation();
+        assertTrue(barsShown(host));
         assertEquals("ok", operate(host, "e1", "requestFullScreen"));
         assertTrue(core.getVideoEmbeddedFullScreen());
+        assertFalse(barsShown(host));
         assertEquals("FullscreenPlayer", widget.getVideoPlayer().getTag());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
         assertSame(surface, service.getSurface());
         assertEquals("ok", operate(host, "e1", "exitFullScreen"));
         assertFalse(core.getVideoEmbeddedFullScreen());
+        assertTrue(barsShown(host));
         assertSame(inline, widget.getVideoPlayer());
         assertEquals(before, host.getRequestedOrientation());
         assertSame(surface, service.getSurface());

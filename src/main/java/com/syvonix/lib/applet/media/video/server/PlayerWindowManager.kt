@@ -182,6 +182,8 @@ object PlayerWindowManager {
         if (layout.isVideoVisible) return
         val rect = Rect()
         context.videoPlayer?.getGlobalVisibleRect(rect)
+        val origin = IntArray(2).also { layout.getLocationInWindow(it) }
+        rect.offset(-origin[0], -origin[1])
         layout.showVideoFloat(context, rect)
         setVideoPlayerInPipMode(context)
         videoNotifyEnterOrLeave(host, context, true)

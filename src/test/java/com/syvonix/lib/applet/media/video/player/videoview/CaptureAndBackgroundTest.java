@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.media.video.player.videoview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 
 import com.syvonix.lib.applet.main.host.Answer;
 import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.pagecore.PageCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +82,12 @@ public class CaptureAndBackgroundTest {
     public void captureFrameToTempFileAndAlbum() throws Exception {
         AppHost host = Robolectric.buildActivity(AppHost.class).setup().get();
         VideoPlayerView view = insertPlaying(host);
+        // Its playback events go to the page's own web view, tagged with the page core's id.
+        PageCore core = host.currentPage().getPageCore();
+        String event = shadowOf(core.getPageWebView()).getLastEvaluatedJavascript();
+        assertTrue(event, event.startsWith("window.subscribeHandler && window.subscribeHandler("
+                + "\"custom_event_onVideoEvent\", {\"eventName\":\"onVideoTimeUpdate\",\"duration\":95,"));
+        assertTrue(event, event.endsWith(",\"videoPlayerId\":\"v1\"}, " + core.getPageCoreId() + ")"));
         // Robolectric draws no GPU frames, so the player's texture view hands out a known 4x3 frame.
         Bitmap frame = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
         frame.setPixel(1, 1, Color.RED);
@@ -145,5 +153,11 @@ public class CaptureAndBackgroundTest {
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         assertEquals("ok", call(host, "operateVideoPlayer", "{\"videoPlayerId\":\"v1\",\"type\":\"exitBackgroundPlayback\"}"));
         assertFalse(view.isInBackground());
+
+        // Closing the app closes its page, which releases its player.
+        PageCore core = host.currentPage().getPageCore();
+        controller.pause().stop().destroy();
+        assertNull(core.getVideoPlayerManager().getVideoView("v1"));
+        assertNull(PageCore.Companion.find(core.getPageCoreId()));
     }
 }
