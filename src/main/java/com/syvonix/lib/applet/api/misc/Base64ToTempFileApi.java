@@ -133,9 +133,9 @@ public class Base64ToTempFileApi extends BaseApi implements IRawParamApi {
             file.createNewFile();
             // The raw decoded bytes are written first. If no crop or scale is needed, this file is
             // the result, and quality and format are never applied to it.
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(buffer);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(buffer);
+            }
 
             // A bounds-only decode reads the width and height without allocating pixels.
             BitmapFactory.Options boundsOpts = new BitmapFactory.Options();
@@ -173,11 +173,11 @@ public class Base64ToTempFileApi extends BaseApi implements IRawParamApi {
 
             int inSampleSize = 1;
             if (doScale) {
-                // The sample size doubles while half the current size still covers the destination
-                // in both dimensions. For 1000x800 and dest 200x150: 2 (500x400), then 4
-                // (250x200), then it stops because 125 is less than 200. The decoded image is
-                // never smaller than the destination.
-                while ((imgWidth / (inSampleSize * 2)) >= destWidth && (imgHeight / (inSampleSize * 2)) >= destHeight) {
+                // The sample size doubles while half the current crop size still covers the
+                // destination in both dimensions. For a 1000x800 crop and dest 200x150: 2
+                // (500x400), then 4 (250x200), then it stops because 125 is less than 200. The
+                // decoded crop is never smaller than the destination.
+                while ((cropTargetWidth / (inSampleSize * 2)) >= destWidth && (cropTargetHeight / (inSampleSize * 2)) >= destHeight) {
                     inSampleSize *= 2;
                 }
             }

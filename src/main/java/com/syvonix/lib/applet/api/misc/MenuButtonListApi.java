@@ -127,23 +127,26 @@ public class MenuButtonListApi extends BaseApi {
         }
         CapsuleHandler handler = FinAppProcessClient.INSTANCE.getCapsuleHandler();
         // When the host's capsule handler overrides getRegisteredMoreMenuItems, it receives the
-        // click in this process. Its callbacks are empty, and callback gets no result on this
-        // branch.
-        if (MethodOverrideChecker.INSTANCE.isOverridden(handler, "getRegisteredMoreMenuItems") && handler != null) {
+        // click in this process and its answer goes to callback. A pending function is still run
+        // through the service branch below.
+        if (function == null && MethodOverrideChecker.INSTANCE.isOverridden(handler, "getRegisteredMoreMenuItems") && handler != null) {
             handler.onRegisteredMoreMenuItemClicked(
                     host.getActivity(),
                     appId, path, menuId, params.toString(), iconBitmap,
                     new IAppletHandler.IAppletCallback() {
                         @Override
                         public void onSuccess(JSONObject result) {
+                            callback.onSuccess(result);
                         }
 
                         @Override
                         public void onCancel() {
+                            callback.onCancel();
                         }
 
                         @Override
                         public void onFailure() {
+                            callback.onFail();
                         }
                     });
         } else {

@@ -3,8 +3,8 @@
  * permission and, if granted, fetches the user profile from the applet API service over IPC. The
  * profile JSON is read into a map and laid over defaults for the usual user-info fields. The
  * result is returned under data.userInfo, with the signature, encryptedData, rawData and iv fields
- * set to empty strings. A denied scope is answered through authDeny, and any other api_name gets
- * no callback at all.
+ * set to empty strings. A denied scope is answered through authDeny, and any other api_name
+ * fails.
  */
 package com.syvonix.lib.applet.api.misc;
 
@@ -108,7 +108,7 @@ public class OperateWxDataApi extends BaseApi {
                                             newDataJson.put("language", "zh-CN");
                                             //把返回的其余字段也加入，同名字段会覆盖上面的默认值
                                             for (String key : finalResult.keySet()) {
-                                                newDataJson.put(key, finalResult.get(key));
+                                                newDataJson.put(key, finalResult.get(key) == null ? null : JSONObject.wrap(finalResult.get(key)));
                                             }
 
 
@@ -143,6 +143,8 @@ public class OperateWxDataApi extends BaseApi {
                     }
                     return null;
                 });
+            } else {
+                callback.onFail();
             }
         } catch (JSONException e) {
             // Reached when data or api_name is missing or not of the expected type.

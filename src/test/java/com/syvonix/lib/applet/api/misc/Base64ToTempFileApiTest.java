@@ -78,6 +78,18 @@ public class Base64ToTempFileApiTest {
         assertEquals(5, scale.getWidth());
         assertEquals(4, scale.getHeight());
 
+        // A small crop of a large image is sampled for the crop's size: the crop's red left half
+        // and blue right half both reach the 30x15 result.
+        int[] halves = new int[400 * 200];
+        for (int i = 0; i < halves.length; i++) halves[i] = i % 400 < 20 ? Color.RED : Color.BLUE;
+        ByteArrayOutputStream large = new ByteArrayOutputStream();
+        Bitmap.createBitmap(halves, 400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, large);
+        Answer small = call(host, "{\"base64Data\":\"" + Base64.encodeToString(large.toByteArray(), Base64.NO_WRAP)
+                + "\",\"width\":40,\"height\":20,\"destWidth\":30,\"destHeight\":15}");
+        Bitmap smallCrop = BitmapFactory.decodeFile(fileOf(host, small).getAbsolutePath());
+        assertEquals(Color.RED, smallCrop.getPixel(0, 7));
+        assertEquals(Color.BLUE, smallCrop.getPixel(29, 7));
+
         // Only jpg and png are accepted, before anything is decoded.
         Answer gif = call(host, "{\"base64Data\":\"" + raw + "\",\"fileType\":\"gif\"}");
         assertEquals("fail", gif.kind);

@@ -91,9 +91,8 @@ public class OperateWxDataApiTest {
 
         assertEquals("fail", call(host, "{}").kind);
         assertEquals("fail", call(host, "{\"data\":{}}").kind);
-        // Another api_name is not answered at all.
-        Answer other = call(host, "{\"data\":{\"api_name\":\"webapi_other\"}}");
-        assertNull(other.kind);
+        // Another api_name fails.
+        assertEquals("fail", call(host, "{\"data\":{\"api_name\":\"webapi_other\"}}").kind);
         assertFalse(first.isShowing());
     }
 }
