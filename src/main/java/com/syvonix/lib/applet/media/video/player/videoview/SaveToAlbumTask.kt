@@ -39,7 +39,7 @@ internal class SaveToAlbumTask(
                         ?: "ScreenShots"
                 }
             // This path, Pictures/<app name>/<millis>.jpg, is what the pre-Android 10 scan and the
-            // callback receive, while the gallery save computes its own timestamped name.
+            // callback receive, and the gallery save uses its name.
             val dst = File(
                 Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES
@@ -53,7 +53,7 @@ internal class SaveToAlbumTask(
             val uri = playerView.context.let {
                 bitmap.saveToGallery(
                     it,
-                    System.currentTimeMillis().toString() + ".jpg",
+                    dst.name,
                     Environment.DIRECTORY_PICTURES,
                     appName
                 )

@@ -554,6 +554,7 @@ class VideoPlayerService(
      */
     fun destroy() {
         releasePlayer()
+        abandonAudioFocus()
         eventSender.clearListeners()
         videoPlayer = null
         host.lifecycleRegistry.removeObserver(lifecycleObserver)

@@ -484,7 +484,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
     }
 
     fun resume() {
-        videoPlayerService?.enterFullscreen()
+        videoPlayerService?.handlePlayerAction(true)
     }
 
     /**

@@ -14,6 +14,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.SurfaceTexture
 import android.os.Build
+import android.os.Handler
+import android.os.HandlerThread
 import android.util.AttributeSet
 import android.util.Log
 import android.view.Gravity
@@ -25,6 +27,7 @@ import android.widget.FrameLayout
 
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.player.gesture.EventSink
+import java.util.concurrent.CountDownLatch
 import kotlin.math.max
 import kotlin.math.min
 
@@ -142,19 +145,29 @@ class VideoView constructor(
                     }
                     FLog.d(TAG, "capture $width, $height")
                     if (width > 0 && height > 0) {
-                        bitmap = Bitmap.createBitmap(
+                        val frame = Bitmap.createBitmap(
                             width,
                             height,
                             Bitmap.Config.RGB_565
                         )
-                        // PixelCopy works asynchronously: the pixels land in bitmap later, and the
-                        // result code goes to PixelCopyListener on the view's handler.
+                        bitmap = frame
+                        // PixelCopy works asynchronously: the result code goes to PixelCopyListener
+                        // on a thread of its own, and the frame is returned once the pixels have
+                        // landed in bitmap; a failed copy returns none.
+                        val copyThread = HandlerThread("PixelCopy").apply { start() }
+                        val copied = CountDownLatch(1)
                         PixelCopy.request(
                             surface,
-                            bitmap,
-                            PixelCopyListener,
-                            viewHandler
+                            frame,
+                            { result ->
+                                PixelCopyListener.onPixelCopyFinished(result)
+                                if (result != PixelCopy.SUCCESS) bitmap = null
+                                copied.countDown()
+                            },
+                            Handler(copyThread.looper)
                         )
+                        copied.await()
+                        copyThread.quitSafely()
                     }
                 } catch (throwable: Exception) {
                     throwable.printStackTrace()

@@ -135,6 +135,11 @@ public class CaptureAndBackgroundTest {
         AppHost host = controller.get();
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         VideoPlayerView view = insertPlaying(host);
+        // resume plays a paused player again in place.
+        view.pausePlayback();
+        view.resume();
+        assertTrue(view.isPlaying());
+        assertFalse(view.isFullScreen());
         NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
 
         assertEquals("ok", call(host, "operateVideoPlayer", "{\"videoPlayerId\":\"v1\",\"type\":\"requestBackgroundPlayback\"}"));
