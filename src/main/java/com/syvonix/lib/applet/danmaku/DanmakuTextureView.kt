@@ -159,6 +159,7 @@ class DanmakuTextureView(
 
     fun setSurface(surface: Surface) {
         if (this.surface != surface) {
+            danmakuController?.release()
             // Uses the view's current width and height, which are 0 before the first layout.
             danmakuController = controllerBuilder.surface(SurfaceWrapper(surface)).width(width).height(height).build()
             this.surface = surface

@@ -306,7 +306,9 @@ internal class FloatingLayout(private val host: Host) : FrameLayout(host.getActi
                 viewTreeObserver.removeOnGlobalLayoutListener(this)
                 view.pivotX = 0f
                 view.pivotY = 0f
-                val (width, height) = computeScaledSize(videoWidth, videoHeight)
+                // Without a known size the float keeps the ratio of rectFrom, its laid-out size.
+                val (width, height) = if (videoWidth > 0 && videoHeight > 0) computeScaledSize(videoWidth, videoHeight)
+                    else computeScaledSize(view.width, view.height)
                 // Dock target for the bottom-right corner. With a 1080x2000 layout, a 400x225
                 // float and a 32px margin, x = 648 and y = 1743.
                 val x = (this@FloatingLayout.width - width - dockMargin).toFloat()

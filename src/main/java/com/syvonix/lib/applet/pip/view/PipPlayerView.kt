@@ -62,7 +62,7 @@ class PipPlayerView(host: Host) : DockableView(host) {
     }
 
     /**
-     * Set once the texture becomes available and never cleared afterwards; surfaceCallback holds
+     * Set while the texture is available and cleared when it is destroyed; surfaceCallback holds
      * only the latest pending request, so a second request before availability replaces the first.
      */
     private var surface: Surface? = null
@@ -83,11 +83,13 @@ class PipPlayerView(host: Host) : DockableView(host) {
             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
             }
 
-            // Drops the pending request so no surface is applied for a gone texture; returning
-            // false leaves releasing the SurfaceTexture to the caller.
+            // Drops the pending request and the surface so neither is applied for a gone texture;
+            // returning true lets the view release the SurfaceTexture.
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                 surfaceCallback = null
-                return false
+                this@PipPlayerView.surface?.release()
+                this@PipPlayerView.surface = null
+                return true
             }
 
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {

@@ -2,13 +2,17 @@ package com.syvonix.lib.applet.pip.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 
 import com.syvonix.lib.applet.R;
@@ -100,6 +104,25 @@ public class PipContextTest {
         assertEquals(margin, pip.getTranslationX(), 1f);
         assertEquals(margin, pip.getTranslationY(), 1f);
 
+        // A texture destroyed before the window is attached again leaves the player waiting for
+        // the next one.
+        TextureView.SurfaceTextureListener texture = ((TextureView) pip.findViewById(R.id.pip_player_texture_view)).getSurfaceTextureListener();
+        Field media = VideoPlayerService.class.getDeclaredField("mediaControl");
+        media.setAccessible(true);
+        Object control = media.get(core.getVideoPlayerManager().getVideoView("v1").getVideoPlayerService());
+        Field shown = control.getClass().getDeclaredField("surface");
+        shown.setAccessible(true);
+        SurfaceTexture gone = new SurfaceTexture(0);
+        texture.onSurfaceTextureAvailable(gone, width, height);
+        Object first = shown.get(control);
+        assertNotNull(first);
+        texture.onSurfaceTextureDestroyed(gone);
+        PipContext context = PlayerWindowManager.INSTANCE.getVideoPlayerInPipMode();
+        pip.detach();
+        pip.attach(context);
+        texture.onSurfaceTextureAvailable(new SurfaceTexture(1), width, height);
+        assertNotSame(first, shown.get(control));
+
         // The close button ends picture-in-picture; the covered page is destroyed with its players.
         pip.findViewById(R.id.pip_player_close_btn).performClick();
         assertEquals(View.GONE, pip.getVisibility());
@@ -175,6 +198,10 @@ public class PipContextTest {
         assertEquals(player.getWidth(), pip.getLayoutParams().width);
         assertEquals(player.getHeight(), pip.getLayoutParams().height);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The video's size is not known yet, so the float keeps the player's ratio.
+        int width = (int) (200 * host.getResources().getDisplayMetrics().density);
+        assertEquals(width, pip.getLayoutParams().width);
+        assertEquals(width * player.getHeight() / player.getWidth(), pip.getLayoutParams().height, 1);
         assertSame(first, host.currentPage());
         assertTrue(PlayerWindowManager.INSTANCE.isVideoInPipMode(host));
         assertSame(popped, PlayerWindowManager.INSTANCE.getVideoPlayerInPipMode().getPageInfo());
