@@ -327,7 +327,7 @@ public final class TextBlock {
             return StaticLayout.Builder.obtain(source, start, end, paint, width).setBreakStrategy(1).setIncludePad(false).setTextDirection(dir).build();
         }
         try {
-            Constructor<StaticLayout> constructor = StaticLayout.class.getConstructor(CharSequence.class, Integer.class, Integer.class, TextPaint.class, Integer.class, Layout.Alignment.class, TextDirectionHeuristic.class, Float.class, Float.class, Boolean.class);
+            Constructor<StaticLayout> constructor = StaticLayout.class.getConstructor(CharSequence.class, int.class, int.class, TextPaint.class, int.class, Layout.Alignment.class, TextDirectionHeuristic.class, float.class, float.class, boolean.class);
             return constructor.newInstance(source, Integer.valueOf(start), Integer.valueOf(end), paint, Integer.valueOf(width), Layout.Alignment.ALIGN_NORMAL, dir, Float.valueOf(1.0f), Float.valueOf(0.0f), Boolean.FALSE);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
