@@ -108,7 +108,8 @@ public class OperateWxDataApi extends BaseApi {
                                             newDataJson.put("language", "zh-CN");
                                             //把返回的其余字段也加入，同名字段会覆盖上面的默认值
                                             for (String key : finalResult.keySet()) {
-                                                newDataJson.put(key, finalResult.get(key) == null ? null : JSONObject.wrap(finalResult.get(key)));
+                                                Object value = finalResult.get(key);
+                                                newDataJson.put(key, value == null ? null : JSONObject.wrap(value));
                                             }
 
 

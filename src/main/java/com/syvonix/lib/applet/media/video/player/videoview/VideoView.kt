@@ -156,18 +156,21 @@ class VideoView constructor(
                         // landed in bitmap; a failed copy returns none.
                         val copyThread = HandlerThread("PixelCopy").apply { start() }
                         val copied = CountDownLatch(1)
-                        PixelCopy.request(
-                            surface,
-                            frame,
-                            { result ->
-                                PixelCopyListener.onPixelCopyFinished(result)
-                                if (result != PixelCopy.SUCCESS) bitmap = null
-                                copied.countDown()
-                            },
-                            Handler(copyThread.looper)
-                        )
-                        copied.await()
-                        copyThread.quitSafely()
+                        try {
+                            PixelCopy.request(
+                                surface,
+                                frame,
+                                { result ->
+                                    PixelCopyListener.onPixelCopyFinished(result)
+                                    if (result != PixelCopy.SUCCESS) bitmap = null
+                                    copied.countDown()
+                                },
+                                Handler(copyThread.looper)
+                            )
+                            copied.await()
+                        } finally {
+                            copyThread.quitSafely()
+                        }
                     }
                 } catch (throwable: Exception) {
                     throwable.printStackTrace()
