@@ -58,7 +58,7 @@ class DanmakuTextureView(
      */
     private var position = 0
 
-    val myDanmuList = LinkedList<PlayerOptions.DanmakuItem>()
+    val pendingDanmuList = LinkedList<PlayerOptions.DanmakuItem>()
 
     init {
         emitter = DanmakuList()
@@ -100,8 +100,7 @@ class DanmakuTextureView(
     }
 
     fun loadDanmuList() {
-        val playerOption = videoPlayer.playerOption
-        emitter.replaceItems(playerOption.danmuList)
+        emitter.replaceItems(videoPlayer.playerOption.danmuList)
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
@@ -174,14 +173,14 @@ class DanmakuTextureView(
             return
         }
         emitter.collectInRange(oldPosition, newPosition) {
-            it.forEach { action ->
-                addDanmuView(action.text, action.colorValue)
+            it.forEach { item ->
+                addDanmuView(item.text, item.colorValue)
             }
-            if (!myDanmuList.isEmpty()) {
+            if (!pendingDanmuList.isEmpty()) {
                 // Queued items are drained in order, each passed to addDanmuView and to
                 // emitter.insertSorted.
-                while (!myDanmuList.isEmpty()) {
-                    val danmu = myDanmuList.removeAt(0)
+                while (!pendingDanmuList.isEmpty()) {
+                    val danmu = pendingDanmuList.removeAt(0)
                     addDanmuView(danmu.text, danmu.colorValue)
                     emitter.insertSorted(danmu)
                 }
@@ -240,8 +239,7 @@ class DanmakuTextureView(
         setDanmuEnable(option.enableDanmu)
         loadDanmuList()
 
-        val isPlaying = videoPlayer.isPlaying()
-        if (!isPlaying) {
+        if (!videoPlayer.isPlaying()) {
             emitter.pause()
             danmakuController?.pause()
         } else {

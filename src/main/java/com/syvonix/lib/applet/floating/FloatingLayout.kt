@@ -34,7 +34,7 @@ import com.syvonix.lib.applet.pip.view.PipPlayerView
 
 internal class FloatingLayout(private val host: Host) : FrameLayout(host.getActivity()) {
 
-    private val videoContainer: PipPlayerView
+    private val pipPlayerView: PipPlayerView
     private val livePlayerView: LivePlayerView
     private val livePusherView: LivePusherView
     private var fullscreenPlayer: VideoPlayerView
@@ -50,11 +50,11 @@ internal class FloatingLayout(private val host: Host) : FrameLayout(host.getActi
      */
     private val dockMargin = dp2px(DOCK_MARGIN, context)
     /**
-     * Float width for a landscape source (200dp). portraitHeight, despite its name, is used as the
-     * float width for a portrait source (120dp). At density 2 these are 400 and 240 pixels.
+     * Float width for a landscape source (200dp), and portraitWidth for a portrait source (120dp).
+     * At density 2 these are 400 and 240 pixels.
      */
     private val landscapeWidth = (200 * resources.displayMetrics.density).toInt()
-    private val portraitHeight = (120 * resources.displayMetrics.density).toInt()
+    private val portraitWidth = (120 * resources.displayMetrics.density).toInt()
 
     /**
      * Bound to the main looper so the delayed repositioning in restoreFloatingView runs on the UI
@@ -68,7 +68,7 @@ internal class FloatingLayout(private val host: Host) : FrameLayout(host.getActi
     init {
         setBackgroundColor(Color.TRANSPARENT)
 
-        videoContainer = PipPlayerView(host).apply {
+        pipPlayerView = PipPlayerView(host).apply {
             // The close callbacks hide only the child view. This overlay keeps its own visibility,
             // and the next show call sets it again.
             setOnInternalClose {
@@ -99,8 +99,8 @@ internal class FloatingLayout(private val host: Host) : FrameLayout(host.getActi
         ))
         // Floats start GONE because every isXxxVisible check, and so isFloating, reads child
         // visibility.
-        videoContainer.visibility = View.GONE
-        addView(videoContainer)
+        pipPlayerView.visibility = View.GONE
+        addView(pipPlayerView)
         livePlayerView.visibility = View.GONE
         addView(livePlayerView)
         livePusherView.visibility = View.GONE
@@ -116,7 +116,7 @@ internal class FloatingLayout(private val host: Host) : FrameLayout(host.getActi
     }
 
     fun releaseVideo() {
-        videoContainer.close()
+        pipPlayerView.close()
     }
 
     /**
@@ -134,8 +134,8 @@ internal class FloatingLayout(private val host: Host) : FrameLayout(host.getActi
     }
 
     fun floatVideoPlayer() {
-        animateToOriginRect(videoContainer)
-        videoContainer.detach()
+        animateToOriginRect(pipPlayerView)
+        pipPlayerView.detach()
     }
 
     val isFullscreenVisible: Boolean
@@ -152,7 +152,7 @@ internal class FloatingLayout(private val host: Host) : FrameLayout(host.getActi
         get() = livePusherView.visibility == View.VISIBLE
 
     val isVideoVisible: Boolean
-        get() = videoContainer.visibility == View.VISIBLE
+        get() = pipPlayerView.visibility == View.VISIBLE
 
     fun showPusherFloat(livePusherContext: LivePusherContext, rectFrom: Rect) {
         // A float that is already visible makes this return at once. The new rectFrom is then
@@ -199,10 +199,10 @@ internal class FloatingLayout(private val host: Host) : FrameLayout(host.getActi
         if (isVideoVisible) return
         val videoWidth = videoPlayerContext.videoPlayer?.getVideoWidth() ?: 0
         val videoHeight = videoPlayerContext.videoPlayer?.getVideoHeight() ?: 0
-        resizeWhenLaidOut(videoContainer, videoWidth, videoHeight, rectFrom)
+        resizeWhenLaidOut(pipPlayerView, videoWidth, videoHeight, rectFrom)
         visibility = View.VISIBLE
-        videoContainer.visibility = View.VISIBLE
-        videoContainer.attach(videoPlayerContext)
+        pipPlayerView.visibility = View.VISIBLE
+        pipPlayerView.attach(videoPlayerContext)
         originRect = rectFrom
     }
 
@@ -253,7 +253,7 @@ internal class FloatingLayout(private val host: Host) : FrameLayout(host.getActi
     fun restoreFloatingView() {
         if (isVideoVisible) {
             handler.postDelayed({
-                positionDockedView(videoContainer)
+                positionDockedView(pipPlayerView)
                 autoRotateEnabled = true
             }, 500)
         } else if (isLivePlayerVisible) {
@@ -284,7 +284,7 @@ internal class FloatingLayout(private val host: Host) : FrameLayout(host.getActi
             width = landscapeWidth
         } else {
             // Portrait video
-            width = portraitHeight
+            width = portraitWidth
         }
         height = (width.toFloat() * videoHeight / videoWidth).toInt()
         return width to height

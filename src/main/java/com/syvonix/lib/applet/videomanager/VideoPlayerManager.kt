@@ -41,7 +41,7 @@ class VideoPlayerManager(
      */
     private val videoViews: MutableMap<String, VideoPlayerView> = mutableMapOf()
     /**
-     * Fallback for resolveDecoderType; the code shown never reassigns it.
+     * Fallback for resolveDecoderType; never reassigned.
      */
     private var defaultDecoderType: DecoderType = DecoderType.MEDIA_PLAYER
 
@@ -235,7 +235,7 @@ class VideoPlayerManager(
         if (videoView != null) {
             videoView.attachService(videoService)
             videoService.setVideoView(videoView)
-            videoView.stopTimer()
+            videoView.loadSource()
             return true
         }
         return false
@@ -246,8 +246,8 @@ class VideoPlayerManager(
         // listener later reads it through isPendingPip.
         videoPlayers.values.forEach {
             // Record whether it is playing before navigating away
-            it.getVideoPlayer()?.videoPlayerContext?.let { itP ->
-                itP.isPendingPip = it.isPlaying
+            it.getVideoPlayer()?.videoPlayerContext?.let { pipContext ->
+                pipContext.isPendingPip = it.isPlaying
             }
             it.onNavigateAway()
         }
@@ -324,7 +324,7 @@ class VideoPlayerManager(
         FLog.i("videoPlayerManager", "---updateVideoPlayer updateOptions = $updateOptions")
 
         // 自定义用于提取 JSON 字符串中最外层 key 的解析函数
-        val TopLevelKeysParser: (String) -> Set<String> = { jsonString ->
+        val parseTopLevelKeys: (String) -> Set<String> = { jsonString ->
             try {
                 val jsonObject = JSONObject(jsonString)
                 val topKeys = mutableSetOf<String>()
@@ -339,7 +339,7 @@ class VideoPlayerManager(
         }
 
         // Parse keys dynamically for patch
-        val topLevelKeys = TopLevelKeysParser(params)
+        val topLevelKeys = parseTopLevelKeys(params)
 
         // videoPlayerId is not filtered, so it stays in the patch list whenever it is sent.
         // Example: {"videoPlayerId":"v1","enableDanmu":true} leaves ["videoPlayerId"].
@@ -363,7 +363,7 @@ class VideoPlayerManager(
             }
 
             // The first lambda forwards each name and value it receives to
-            // dispatchOptionsValueChanged2; the second pushes the merged service.playerOptions to
+            // dispatchOptionsValueChanged; the second pushes the merged service.playerOptions to
             // the player and its control view.
             service.getPlayerOptions().mergeOptions(updateOptions, patchKeys.toList(), { name, value ->
                 FLog.i("videoPlayerManager", "------updateVideoPlayer change params name = $name, value = $value")

@@ -5,4 +5,4 @@ package com.syvonix.lib.applet.modules.common
 
 import com.google.gson.Gson
 
-val gSon: Gson = Gson()
+val gson: Gson = Gson()

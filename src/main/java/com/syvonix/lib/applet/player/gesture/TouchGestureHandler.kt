@@ -18,7 +18,7 @@ import kotlin.math.abs
 /**
  * 根据播放的方向去给子view做不同的事
  * 手势识别器
- * @property touchEvent TouchListener
+ * @property touchListener TouchListener
  * @property downX Float
  * @property downY Float
  * @property viewWidth Int
@@ -29,7 +29,7 @@ import kotlin.math.abs
  * @property direction Int
  * @property touchSlop Int
  */
-class TouchGestureHandler(private val touchEvent: TouchListener) {
+class TouchGestureHandler(private val touchListener: TouchListener) {
 
     companion object {
         /**
@@ -38,8 +38,8 @@ class TouchGestureHandler(private val touchEvent: TouchListener) {
          */
         private const val NONE = -1
         private const val PROGRESS = 1
-        private const val DIRECTION = 2
-        private const val DIRECTION_SETTLE = 3
+        private const val BRIGHTNESS = 2
+        private const val VOLUME = 3
         private const val DOUBLE_TAPPED = 4
         private const val ON_TOUCH_BEGIN = 5
     }
@@ -129,7 +129,7 @@ class TouchGestureHandler(private val touchEvent: TouchListener) {
                 leftEdge = (viewWidth * 0.25).toInt()
                 rightEdge = (viewWidth * 0.75).toInt()
                 direction = ON_TOUCH_BEGIN
-                touchEvent.onDirectionChange(direction)
+                touchListener.onDirectionChange(direction)
 
                 val currentDoubleTapTime = System.currentTimeMillis()
                 val doubleTapInterval = currentDoubleTapTime - lastTapTime
@@ -138,7 +138,7 @@ class TouchGestureHandler(private val touchEvent: TouchListener) {
                 // back to NONE so the move logic starts fresh.
                 if (doubleTapInterval < 300) {//判断是否双击
                     direction = DOUBLE_TAPPED
-                    touchEvent.onDirectionSettle(direction, 0f)
+                    touchListener.onDirectionSettle(direction, 0f)
                 }
                 direction = NONE
             }
@@ -159,33 +159,33 @@ class TouchGestureHandler(private val touchEvent: TouchListener) {
                     if (absDX > touchSlop) {//横向滑动
                         direction = PROGRESS
                         downX = x
-                        touchEvent.onDirectionChange(PROGRESS)
+                        touchListener.onDirectionChange(PROGRESS)
                     }
                     if (absDY > touchSlop && downX <= leftEdge) {//左侧竖向滑动
-                        direction = DIRECTION
+                        direction = BRIGHTNESS
                         downY = y
-                        touchEvent.onDirectionChange(DIRECTION)
+                        touchListener.onDirectionChange(BRIGHTNESS)
                     }
                     if (absDY > touchSlop && downX > rightEdge) {//右侧竖向滑动
-                        direction = DIRECTION_SETTLE
+                        direction = VOLUME
                         downY = y
-                        touchEvent.onDirectionChange(DIRECTION_SETTLE)
+                        touchListener.onDirectionChange(VOLUME)
                     }
                 }
                 when (direction) {
                     PROGRESS -> {
                         // Example: dX 400 on a 1000-px view gives 400 / 800 = 0.5.
-                        progress = 1f * dX / (viewWidth * damping)
+                        progress = dX / (viewWidth * damping)
                     }
-                    DIRECTION, DIRECTION_SETTLE -> {
+                    BRIGHTNESS, VOLUME -> {
                         // Negated so an upward drag gives positive progress.
-                        progress = 1f * -dY / (viewHeight * damping)
+                        progress = -dY / (viewHeight * damping)
                     }
                 }
                 if (direction > 0) {
                     if (progress < -1) progress = -1f
                     if (progress > 1) progress = 1f
-                    touchEvent.onProgress(direction, progress)
+                    touchListener.onProgress(direction, progress)
                 }
                 return direction > 0 && direction != DOUBLE_TAPPED
             }
@@ -197,7 +197,7 @@ class TouchGestureHandler(private val touchEvent: TouchListener) {
                     // Posted, so direction and progress are read when the block runs rather than
                     // now.
                     view.post {
-                        touchEvent.onDirectionSettle(direction, progress)
+                        touchListener.onDirectionSettle(direction, progress)
                     }
                 }
             }

@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.media.video.player.model.PlayerOptions
 import com.syvonix.lib.applet.media.video.player.videoview.VideoPlayerView
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.orientation.OrientationManager
 import com.syvonix.lib.applet.page.FullscreenContainer
@@ -74,7 +74,7 @@ class VideoPlayerEmbeddedWidget(
         }
 
         val playerOptions: PlayerOptions = try {
-            gSon.fromJson(paramsString, PlayerOptions::class.java)
+            gson.fromJson(paramsString, PlayerOptions::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
             return
@@ -85,7 +85,7 @@ class VideoPlayerEmbeddedWidget(
                 // sameLayer is set before the options are serialized, so the bridge call carries
                 // it.
                 playerOptions.sameLayer = true
-                pageCore.bridge(pageCore.pageWebView, "insertVideoPlayer", gSon.toJson(playerOptions), null)
+                pageCore.bridge(pageCore.pageWebView, "insertVideoPlayer", gson.toJson(playerOptions), null)
                 attachVideoPlayer(expectedPlayerId)
             }
         })

@@ -57,7 +57,7 @@ data class PlayerOptions(
         var time: Number = 0,
         var color: String = "#ffffff"
     ) {
-        val timeInMills: Int get() = (time.toDouble() * 1000).toInt()
+        val timeInMillis: Int get() = (time.toDouble() * 1000).toInt()
 
         /** Unparsable colors fall back to white. */
         val colorValue: Int

@@ -68,10 +68,10 @@ internal class SaveToAlbumTask(
             }
             Pair(dst, uri)
         }.onSuccess {
-            val first = it.first
-            val second = it.second
-            if (second != null) {
-                callback(bitmap, first, second, bitmap.width, bitmap.height, false)
+            val file = it.first
+            val uri = it.second
+            if (uri != null) {
+                callback(bitmap, file, uri, bitmap.width, bitmap.height, false)
             } else {
                 FLog.d("VideoPlayer", "capture onError uri is null")
             }

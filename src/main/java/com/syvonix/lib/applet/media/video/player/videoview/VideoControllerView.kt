@@ -155,10 +155,10 @@ class VideoControllerView(private val videoPlayer: VideoPlayerView, context: Con
         playButton.setImageResource(
             if (playing) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play
         )
-        val progress = if (options.showProgress) View.VISIBLE else View.GONE
-        seekBar.visibility = progress
-        currentTimeView.visibility = progress
-        durationView.visibility = progress
+        val progressVisibility = if (options.showProgress) View.VISIBLE else View.GONE
+        seekBar.visibility = progressVisibility
+        currentTimeView.visibility = progressVisibility
+        durationView.visibility = progressVisibility
         danmuButton.visibility = if (options.danmuBtn) View.VISIBLE else View.GONE
         danmuButton.setTextColor(if (options.enableDanmu) Color.WHITE else Color.GRAY)
         muteButton.visibility = if (options.showMuteBtn) View.VISIBLE else View.GONE
@@ -185,7 +185,7 @@ class VideoControllerView(private val videoPlayer: VideoPlayerView, context: Con
     }
 
     /** The duration shown may come from the options, so its text is refreshed. */
-    fun onDirectionChange() {
+    fun onDurationChange() {
         updateProgress()
     }
 

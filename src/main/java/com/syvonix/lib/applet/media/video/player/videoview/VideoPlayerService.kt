@@ -899,13 +899,13 @@ class VideoPlayerService(
      * other than 1.0, speed falls back to 1.0 and the media is set to it. The returned value is
      * still the rejected result.
      */
-    private fun setPlaybackSpeed(velocity: Float): Boolean {
-        val coercedVelocity = velocity.coerceIn(0.25F, 2.0F)
-        speed = coercedVelocity
+    private fun setPlaybackSpeed(rate: Float): Boolean {
+        val clampedRate = rate.coerceIn(0.25F, 2.0F)
+        speed = clampedRate
 
-        return when (coercedVelocity) {
-            1.0F -> mediaControl.setSpeed(coercedVelocity)
-            else -> mediaControl.setSpeed(coercedVelocity).also { result ->
+        return when (clampedRate) {
+            1.0F -> mediaControl.setSpeed(clampedRate)
+            else -> mediaControl.setSpeed(clampedRate).also { result ->
                 if (!result) {
                     speed = 1.0F
                     mediaControl.setSpeed(speed)
@@ -1206,8 +1206,8 @@ class VideoPlayerService(
     /**
      * The boolean result of setPlaybackSpeed is discarded.
      */
-    fun setPlaybackRate(velocity: Float) {
-        setPlaybackSpeed(velocity)
+    fun setPlaybackRate(rate: Float) {
+        setPlaybackSpeed(rate)
     }
 
     fun getPoster(): Bitmap? = poster

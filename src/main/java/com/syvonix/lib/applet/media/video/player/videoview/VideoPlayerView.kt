@@ -147,13 +147,13 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
     /**
      * 将另一个 VideoPlayerView 中的 OverlayView 子视图转移到当前实例
      * */
-    private fun reparentOverlays(c: VideoPlayerView) {
+    private fun reparentOverlays(source: VideoPlayerView) {
         // Overlays are collected first and moved afterwards, since removing children while
         // indexing over them would shift the remaining indices and skip some.
         val children = ArrayList<View>()
-        val childCount = c.childCount
+        val childCount = source.childCount
         for (i in 0 until childCount) {
-            var child = c.getChildAt(i)
+            var child = source.getChildAt(i)
             if (child is OverlayView) {
                 children.add(child)
             }
@@ -163,7 +163,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
             // The original layout params are reused so each overlay keeps its layout in the new
             // parent.
             val layoutParams = view.layoutParams
-            c.removeView(view)
+            source.removeView(view)
             addView(view, layoutParams)
         }
     }
@@ -186,11 +186,11 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
             val videoPlayerId = playerOption.videoPlayerId
 
 
-            val serialViews = pageCore.embeddedManager.videoRegistry()
+            val videoRegistry = pageCore.embeddedManager.videoRegistry()
 
             // Looks up the embedded video entry by this player's id; a missing entry or client
             // only logs a warning.
-            val controllerClient = serialViews.findByPlayerId(videoPlayerId)?.controllerClient
+            val controllerClient = videoRegistry.findByPlayerId(videoPlayerId)?.controllerClient
             if (controllerClient != null) {
                 pageCore.post(ClientRedrawRunnable(controllerClient))
                 FLog.d("VideoPlayer", "triggerX5Redraw success for videoPlayerId: $videoPlayerId")
@@ -288,7 +288,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
         videoPlayerService?.pausePlayback()
     }
 
-    fun stopTimer() {
+    fun loadSource() {
         videoPlayerService?.loadSource()
     }
 
@@ -310,8 +310,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
                 videoSurfaceView.applyFitMode(value as String)
             }
             "enableDanmu" -> {
-                val enable = value as Boolean
-                danmuView.setDanmuEnable(enable)
+                danmuView.setDanmuEnable(value as Boolean)
             }
             "danmuList" -> {
                 danmuView.loadDanmuList()
@@ -343,7 +342,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
                 }
             }
             "duration" -> {
-                controlView.onDirectionChange()
+                controlView.onDurationChange()
             }
 
         }
@@ -781,7 +780,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
      * Appends directly to the danmaku view's list without reloading it.
      */
     fun addDanmu(danmakuItem: PlayerOptions.DanmakuItem) {
-        danmuView.myDanmuList.add(danmakuItem)
+        danmuView.pendingDanmuList.add(danmakuItem)
     }
 
     private fun sendWaitingEvent(pageCore: PageCore?, videoPlayerId: String) {
@@ -826,7 +825,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
         // The service's current view, if any, is the previous host. Its bar visibility is read and
         // its timers cancelled before its overlays are moved here.
         val videoPlayer = videoPlayerService.getVideoPlayer()
-        val isFullscreen = videoPlayer?.controlView?.isBarsVisible()
+        val barsVisible = videoPlayer?.controlView?.isBarsVisible()
         videoPlayer?.controlView?.cancelTimers()
 
         videoPlayer?.also { reparentOverlays(it)}
@@ -854,9 +853,8 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
         }
 
 
-        // The controller is rebuilt with the bar visibility read from the previous view, held in
-        // isFullscreen.
-        controlView.reinitialize(isFullscreen)
+        // The controller is rebuilt with the bar visibility read from the previous view.
+        controlView.reinitialize(barsVisible)
         danmuView.refresh()
 
         // Fit mode is forced 100 ms after this call and is also requested through fitWhenLaidOut.
@@ -904,7 +902,7 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
 
         val top = position?.top?.dpToPx(context).orZero()
 
-        val layoutParams1 = layoutParams as? FrameLayout.LayoutParams
+        val frameParams = layoutParams as? FrameLayout.LayoutParams
 
         val screenHeight = getScreenHeight(host.activity)
         val screenWidth = getScreenWidth(host.activity)
@@ -912,12 +910,12 @@ class VideoPlayerView(val host: Host, playerOption: PlayerOptions = PlayerOption
         // screen does not, since it is not wider than 2340.
         val isFullScreen = kotlin.math.abs(width - screenWidth) <= 4 && width > screenHeight
 
-        val isSizeChanged = layoutParams1 != null &&
+        val isSizeChanged = frameParams != null &&
             PlayerWindowManager.isNearInlinePlayerLayout(
                 this.width,
                 this.height,
-                layoutParams1.leftMargin,
-                layoutParams1.topMargin
+                frameParams.leftMargin,
+                frameParams.topMargin
             ) &&
             !PlayerWindowManager.isNearInlinePlayerLayout(
                 width,
