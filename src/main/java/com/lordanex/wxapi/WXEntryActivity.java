@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.syvonix.lib.applet.interfaces.ICallback;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -45,9 +46,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         Log.d("finclip:", resp.errCode + "");
         finish();
-        int transaction = resp.getType();
+        int respType = resp.getType();
         // Other response types close the activity without touching the pending callback.
-        if (transaction != RETURN_MSG_TYPE_LOGIN && transaction != 5) {
+        if (respType != RETURN_MSG_TYPE_LOGIN && respType != ConstantsAPI.COMMAND_PAY_BY_WX) {
             return;
         }
 
@@ -64,7 +65,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             try {
                 // Login responses pass the auth code and state from SendAuth.Resp. Type 5
                 // responses get a fixed code of "1" instead.
-                if (transaction == RETURN_MSG_TYPE_LOGIN) {
+                if (respType == RETURN_MSG_TYPE_LOGIN) {
                     retJson.put("code", ((SendAuth.Resp) resp).code);
                     retJson.put("state", ((SendAuth.Resp) resp).state);
                 } else {

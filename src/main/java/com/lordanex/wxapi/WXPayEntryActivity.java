@@ -47,7 +47,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         }
         JSONObject retJson = new JSONObject();
         try {
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 retJson.put("code", "1");
                 callback.onSuccess(retJson);
                 // This return keeps onFail from also running after a success.

@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.text.Layout;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextDirectionHeuristic;
 import android.text.TextDirectionHeuristics;
@@ -89,13 +90,10 @@ public final class TextBlock {
 
     public TextBlock(Paint paint, String str, float innerMargin, float lineSpacing, float paragraphSpacing, boolean autoFit, int align, int vAlign, float maxWidth, float maxHeight) {
         float maxLineWidth;
-        float spreadDy;
-        TextPaint paint2 = paint instanceof TextPaint ? (TextPaint) paint : new TextPaint(paint);
+        float layoutHeight;
+        TextPaint textPaint = paint instanceof TextPaint ? (TextPaint) paint : new TextPaint(paint);
         boolean widthLimited = maxWidth >= 0.001f && maxWidth <= Float.MAX_VALUE;
         float widthLimit = widthLimited ? maxWidth : Float.MAX_VALUE;
-        if (widthLimited) {
-            Math.ceil((double) maxWidth);
-        }
         boolean heightLimited = maxHeight >= 0.001f && maxHeight <= Float.MAX_VALUE;
         float heightLimit = heightLimited ? maxHeight : Float.MAX_VALUE;
         boolean hasLineSpacing = lineSpacing >= 0.001f && lineSpacing <= Float.MAX_VALUE;
@@ -115,11 +113,10 @@ public final class TextBlock {
                 directions[i] = TextDirectionHeuristics.FIRSTSTRONG_LTR.isRtl(s, 0, s.length()) ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR;
             }
         }
-        paint2.getTextSize();
-        Paint.FontMetrics fontMetrics = paint2.getFontMetrics();
-        float lineHeight = getLineHeight(paint2);
+        Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
+        float lineHeight = getLineHeight(textPaint);
         // Character spacing is emulated by scaling non-breaking spaces between characters
-        float spaceWidth = paint2.measureText(new char[]{'\u00a0'}, 0, 1);
+        float spaceWidth = textPaint.measureText(new char[]{'\u00a0'}, 0, 1);
         if (hasLineSpacing) {
             lineTexts = spreadLines(lineTexts, lineSpacing / spaceWidth);
         }
@@ -149,7 +146,7 @@ public final class TextBlock {
                         line.text = line.text.toString();
                     }
                 }
-                line.width = Layout.getDesiredWidth(line.text, paint2);
+                line.width = Layout.getDesiredWidth(line.text, textPaint);
             }
         }
         float widestLine = 0.0f;
@@ -163,14 +160,14 @@ public final class TextBlock {
                 widestLine = line.width;
             }
         }
-        float blockHeight = ((float) this.lines.size()) * lineHeight;
+        float blockHeight = this.lines.size() * lineHeight;
         if (hasParagraphSpacing && this.lines.size() > 1) {
-            blockHeight += ((float) (this.lines.size() - 1)) * paragraphSpacing;
+            blockHeight += (this.lines.size() - 1) * paragraphSpacing;
             for (int i = this.lines.size() - 2; i >= 0; i--) {
                 this.lines.get(i).lineHeight += paragraphSpacing;
             }
         }
-        this.textSize = paint2.getTextSize();
+        this.textSize = textPaint.getTextSize();
         this.maxWidth = widestLine;
         this.totalHeight = blockHeight;
         if (!widthLimited) {
@@ -184,13 +181,13 @@ public final class TextBlock {
             this.scaleX = 1.0f;
         }
         if (!heightLimited) {
-            spreadDy = blockHeight;
+            layoutHeight = blockHeight;
             this.scaleY = 1.0f;
         } else if (this.totalHeight > heightLimit) {
-            spreadDy = blockHeight;
+            layoutHeight = blockHeight;
             this.scaleY = heightLimit / this.totalHeight;
         } else {
-            spreadDy = heightLimit;
+            layoutHeight = heightLimit;
             this.scaleY = 1.0f;
         }
         if (widthLimited) {
@@ -204,46 +201,46 @@ public final class TextBlock {
                     }
                     break;
                 case 3:
-                    for (TextLine next : this.lines) {
-                        int charCount = StringUtil.codePointCount(next.text);
+                    for (TextLine line : this.lines) {
+                        int charCount = StringUtil.codePointCount(line.text);
                         if (charCount > 1) {
-                            float remain = maxLineWidth - next.width;
+                            float remain = maxLineWidth - line.width;
                             // A spread text already holds a separator after each character
-                            if (next.text instanceof SpannableString) {
+                            if (line.text instanceof SpannableString) {
                                 charCount /= 2;
                             } else {
                                 charCount--;
                             }
-                            for (float ratio = remain / ((float) charCount); ratio > 0.0f; ratio -= 0.5f) {
-                                next.text = spreadCharacters(next.text, (lineSpacing + ratio) / spaceWidth);
-                                next.width = Layout.getDesiredWidth(next.text, paint2);
-                                if (next.width <= maxLineWidth) {
+                            for (float ratio = remain / charCount; ratio > 0.0f; ratio -= 0.5f) {
+                                line.text = spreadCharacters(line.text, (lineSpacing + ratio) / spaceWidth);
+                                line.width = Layout.getDesiredWidth(line.text, textPaint);
+                                if (line.width <= maxLineWidth) {
                                     break;
                                 }
                             }
-                            next.arrange(maxLineWidth, 3);
+                            line.arrange(maxLineWidth, 3);
                         } else {
-                            next.arrange(maxLineWidth, 1);
+                            line.arrange(maxLineWidth, 1);
                         }
                     }
                     break;
             }
         }
         float offsetY = 0.0f;
-        if (heightLimited && spreadDy > this.totalHeight) {
+        if (heightLimited && layoutHeight > this.totalHeight) {
             switch (vAlign) {
                 case 1:
-                    offsetY = (spreadDy - this.totalHeight) / 2.0f;
+                    offsetY = (layoutHeight - this.totalHeight) / 2.0f;
                     break;
                 case 2:
-                    offsetY = spreadDy - this.totalHeight;
+                    offsetY = layoutHeight - this.totalHeight;
                     break;
                 case 3:
                     if (this.lines.size() <= 1) {
-                        offsetY = (spreadDy - this.totalHeight) / 2.0f;
+                        offsetY = (layoutHeight - this.totalHeight) / 2.0f;
                         break;
                     } else {
-                        float extraSpacing = (spreadDy - this.totalHeight) / ((float) (this.lines.size() - 1));
+                        float extraSpacing = (layoutHeight - this.totalHeight) / (this.lines.size() - 1);
                         for (int i = this.lines.size() - 2; i >= 0; i--) {
                             this.lines.get(i).lineHeight += extraSpacing;
                         }
@@ -283,7 +280,7 @@ public final class TextBlock {
                             if (!(current.text instanceof String)) {
                                 float translateX = current.offsetX + x / this.scaleX;
                                 canvas.translate(translateX, y);
-                                StaticLayout sl = createStaticLayout(current.text, tp, (int) Math.ceil((double) (current.width / this.scaleX)), current.direction);
+                                StaticLayout sl = createStaticLayout(current.text, tp, (int) Math.ceil(current.width / this.scaleX), current.direction);
                                 if (current.scaled) {
                                     canvas.scale(current.scaleFactor, 1.0f, 0.0f, 0.0f);
                                     sl.draw(canvas);
@@ -323,22 +320,22 @@ public final class TextBlock {
     }
 
     private static StaticLayout createLayout(CharSequence source, int start, int end, TextPaint paint, int width, TextDirectionHeuristic dir) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return StaticLayout.Builder.obtain(source, start, end, paint, width).setBreakStrategy(1).setIncludePad(false).setTextDirection(dir).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return StaticLayout.Builder.obtain(source, start, end, paint, width).setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY).setIncludePad(false).setTextDirection(dir).build();
         }
         try {
             Constructor<StaticLayout> constructor = StaticLayout.class.getConstructor(CharSequence.class, int.class, int.class, TextPaint.class, int.class, Layout.Alignment.class, TextDirectionHeuristic.class, float.class, float.class, boolean.class);
             return constructor.newInstance(source, Integer.valueOf(start), Integer.valueOf(end), paint, Integer.valueOf(width), Layout.Alignment.ALIGN_NORMAL, dir, Float.valueOf(1.0f), Float.valueOf(0.0f), Boolean.FALSE);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
-        } catch (SecurityException e2) {
-            e2.printStackTrace();
-        } catch (IllegalAccessException e3) {
-            e3.printStackTrace();
-        } catch (InstantiationException e4) {
-            e4.printStackTrace();
-        } catch (InvocationTargetException e5) {
-            e5.printStackTrace();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (InstantiationException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
         }
         return new StaticLayout(source, start, end, paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
     }
@@ -349,14 +346,14 @@ public final class TextBlock {
         }
         String s = source.replace("\r\r\n", "\n").replace("\r\n", "\n").replace("\r", "\n");
         boolean endByNewLine = s.endsWith("\n");
-        String[] arrayStr = StringUtil.split(endByNewLine ? s + " " : s, (CharSequence) "\n");
-        if (arrayStr == null) {
+        String[] parts = StringUtil.split(endByNewLine ? s + " " : s, "\n");
+        if (parts == null) {
             return new String[]{null};
         }
-        if (endByNewLine && arrayStr.length > 0 && arrayStr[arrayStr.length - 1].equals(" ")) {
-            arrayStr[arrayStr.length - 1] = "";
+        if (endByNewLine && parts.length > 0 && parts[parts.length - 1].equals(" ")) {
+            parts[parts.length - 1] = "";
         }
-        return arrayStr;
+        return parts;
     }
 
     private static CharSequence spreadCharacters(CharSequence source, float scaleX) {
@@ -378,10 +375,10 @@ public final class TextBlock {
             }
         }
         SpannableString ret = new SpannableString(s);
-        int len2 = s.length();
-        for (int i = 0; i < len2; i++) {
+        int spreadLength = s.length();
+        for (int i = 0; i < spreadLength; i++) {
             if (s.charAt(i) == 160) {
-                ret.setSpan(new ScaleXSpan(scaleX), i, i + 1, 17);
+                ret.setSpan(new ScaleXSpan(scaleX), i, i + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
         }
         return ret;

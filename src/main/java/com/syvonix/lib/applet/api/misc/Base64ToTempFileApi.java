@@ -227,11 +227,11 @@ public class Base64ToTempFileApi extends BaseApi implements IRawParamApi {
                 working = Bitmap.createScaledBitmap(working, destWidth, destHeight, true);
             }
 
-            Bitmap.CompressFormat bcf = Bitmap.CompressFormat.PNG;
-            if ("jpg".equalsIgnoreCase(fileType)) bcf = Bitmap.CompressFormat.JPEG;
-            int q = parseQuality(param);
+            Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
+            if ("jpg".equalsIgnoreCase(fileType)) compressFormat = Bitmap.CompressFormat.JPEG;
+            int quality = parseQuality(param);
             // Re-encodes over the same file, so the returned path and name stay the same.
-            BitmapFileUtils.saveBitmap(file, working, bcf, q);
+            BitmapFileUtils.saveBitmap(file, working, compressFormat, quality);
             callback.onSuccess(buildSuccessResult(fileName));
         } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ class IconUpdateRunnable implements Runnable {
     public void run() {
         owner.api.dispatchMenuItemClick(
                 owner.info,
-                owner.object,
+                owner.param,
                 bitmap,
                 owner.callback,
                 owner.function);

@@ -101,8 +101,7 @@ public class MenuButtonListApi extends BaseApi {
         if (URLUtil.isNetworkUrl(iconPath)) {
             dispatchMenuItemClick(info, param, null, callback, function);
         } else {
-            final Function5<String, String, String, String, Bitmap, Unit> finalFunction = function;
-            loadMenuIcon(iconPath, new MenuIconCallback(this, info, param, callback, finalFunction));
+            loadMenuIcon(iconPath, new MenuIconCallback(this, info, param, callback, function));
         }
 
 
@@ -215,10 +214,10 @@ public class MenuButtonListApi extends BaseApi {
             jsonObject.put("params", param);
             JSONObject wechatLoginInfo = new JSONObject();
             if (info.getWechatLoginInfo() != null) {
-                WechatLoginInfo wechatLoginInfo1 = info.getWechatLoginInfo();
-                wechatLoginInfo.put("phoneUrl", wechatLoginInfo1.getPhoneUrl());
-                wechatLoginInfo.put("profileUrl", wechatLoginInfo1.getProfileUrl());
-                wechatLoginInfo.put("wechatOriginId", wechatLoginInfo1.getWechatOriginId());
+                WechatLoginInfo loginInfo = info.getWechatLoginInfo();
+                wechatLoginInfo.put("phoneUrl", loginInfo.getPhoneUrl());
+                wechatLoginInfo.put("profileUrl", loginInfo.getProfileUrl());
+                wechatLoginInfo.put("wechatOriginId", loginInfo.getWechatOriginId());
             }
             jsonObject.put("wechatLoginInfo", wechatLoginInfo);
             return jsonObject;
@@ -230,12 +229,12 @@ public class MenuButtonListApi extends BaseApi {
 
     private void loadMenuIcon(String iconPath, FinCallback<Bitmap> callback) {
         // The page is captured up front on every call, even when a real icon is later found.
-        Bitmap defalutBitmap = resolveBitmap(host.getPageContainer());
+        Bitmap defaultBitmap = resolveBitmap(host.getPageContainer());
         if (TextUtils.isEmpty(iconPath)) {
-            if (defalutBitmap == null) {
+            if (defaultBitmap == null) {
                 callback.onError(-1, "");
             } else {
-                callback.onSuccess(defalutBitmap);
+                callback.onSuccess(defaultBitmap);
             }
             return;
         }
@@ -248,10 +247,10 @@ public class MenuButtonListApi extends BaseApi {
 
                 @Override
                 public void onLoadFailure() {
-                    if (defalutBitmap == null) {
+                    if (defaultBitmap == null) {
                         callback.onError(-1, "");
                     } else {
-                        callback.onSuccess(defalutBitmap);
+                        callback.onSuccess(defaultBitmap);
                     }
                 }
             });
@@ -261,7 +260,7 @@ public class MenuButtonListApi extends BaseApi {
                         AbsAppletDirProvider.convertFinFilePath(activity, host.getAppConfig(), iconPath)
                 );
                 if (icon == null) {
-                    icon = defalutBitmap;
+                    icon = defaultBitmap;
                 }
                 if (icon == null) {
                     callback.onError(-1, "");
@@ -288,7 +287,7 @@ public class MenuButtonListApi extends BaseApi {
                 iconFromAsset = BitmapFactory.decodeFile(iconFilePath);
             }
             if (iconFromAsset == null) {
-                iconFromAsset = defalutBitmap;
+                iconFromAsset = defaultBitmap;
             }
 
             if (iconFromAsset == null) {

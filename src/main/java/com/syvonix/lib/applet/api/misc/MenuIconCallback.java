@@ -19,15 +19,15 @@ class MenuIconCallback implements FinCallback<Bitmap> {
 
     final MenuButtonListApi api;
     final FinAppInfo info;
-    final JSONObject object;
+    final JSONObject param;
     final ICallback callback;
     final Function5<String, String, String, String, Bitmap, Unit> function;
 
-    MenuIconCallback(MenuButtonListApi api, FinAppInfo info, JSONObject object, ICallback callback,
+    MenuIconCallback(MenuButtonListApi api, FinAppInfo info, JSONObject param, ICallback callback,
                      Function5<String, String, String, String, Bitmap, Unit> function) {
         this.api = api;
         this.info = info;
-        this.object = object;
+        this.param = param;
         this.callback = callback;
         this.function = function;
     }

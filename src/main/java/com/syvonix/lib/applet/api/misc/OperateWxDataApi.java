@@ -85,44 +85,44 @@ public class OperateWxDataApi extends BaseApi {
                                         // result skips parsing; both cases leave an empty map.
                                         // Gson reads JSON numbers into such a map as Double, so 1
                                         // becomes 1.0.
-                                        Map<String, Object> finalResult = null;
+                                        Map<String, Object> userInfoMap = null;
                                         if (!TextUtils.isEmpty(result)) {
-                                            finalResult = new Gson().fromJson(result, new TypeToken<Map<String, Object>>() {
+                                            userInfoMap = new Gson().fromJson(result, new TypeToken<Map<String, Object>>() {
                                             }.getType());
                                         }
-                                        if (finalResult == null) {
-                                            finalResult = new HashMap<>();
+                                        if (userInfoMap == null) {
+                                            userInfoMap = new HashMap<>();
                                         }
                                         try {
-                                            JSONObject finalJson = new JSONObject();
+                                            JSONObject resultJson = new JSONObject();
 
-                                            JSONObject newDataJson = new JSONObject();
+                                            JSONObject userInfoJson = new JSONObject();
                                             // org.json drops a key whose value is null, so a
                                             // missing nickName or avatarUrl is simply absent.
-                                            newDataJson.put("nickName", finalResult.get("nickName"));
-                                            newDataJson.put("avatarUrl", finalResult.get("avatarUrl"));
-                                            newDataJson.put("gender", "0");
-                                            newDataJson.put("city", "");
-                                            newDataJson.put("province", "");
-                                            newDataJson.put("country", "");
-                                            newDataJson.put("language", "zh-CN");
+                                            userInfoJson.put("nickName", userInfoMap.get("nickName"));
+                                            userInfoJson.put("avatarUrl", userInfoMap.get("avatarUrl"));
+                                            userInfoJson.put("gender", "0");
+                                            userInfoJson.put("city", "");
+                                            userInfoJson.put("province", "");
+                                            userInfoJson.put("country", "");
+                                            userInfoJson.put("language", "zh-CN");
                                             //把返回的其余字段也加入，同名字段会覆盖上面的默认值
-                                            for (String key : finalResult.keySet()) {
-                                                Object value = finalResult.get(key);
-                                                newDataJson.put(key, value == null ? null : JSONObject.wrap(value));
+                                            for (String key : userInfoMap.keySet()) {
+                                                Object value = userInfoMap.get(key);
+                                                userInfoJson.put(key, value == null ? null : JSONObject.wrap(value));
                                             }
 
 
                                             // The encrypted-data fields are present only as empty
                                             // strings.
-                                            JSONObject finalDataJson = new JSONObject();
-                                            finalDataJson.put("userInfo", newDataJson);
-                                            finalDataJson.put("signature", "");
-                                            finalDataJson.put("encryptedData", "");
-                                            finalDataJson.put("rawData", "");
-                                            finalDataJson.put("iv", "");
-                                            finalJson.put("data", finalDataJson);
-                                            callback.onSuccess(finalJson);
+                                            JSONObject dataJson = new JSONObject();
+                                            dataJson.put("userInfo", userInfoJson);
+                                            dataJson.put("signature", "");
+                                            dataJson.put("encryptedData", "");
+                                            dataJson.put("rawData", "");
+                                            dataJson.put("iv", "");
+                                            resultJson.put("data", dataJson);
+                                            callback.onSuccess(resultJson);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             callback.onFail();

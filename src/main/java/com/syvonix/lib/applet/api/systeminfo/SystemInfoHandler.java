@@ -162,22 +162,22 @@ public class SystemInfoHandler {
      * Rounds up, e.g. a 150 px tab bar at density 2.75 is 54.5, which gives 55 dp.
      */
     private int getTabBarHeightDp() {
-        return (int) Math.ceil(getTabBarHeight2() / density);
+        return (int) Math.ceil(getTabBarHeightPx() / density);
     }
 
     /**
      * Returns the tab bar height in pixels; any other container type, or no container, yields 0
      * because instanceof is false for null.
      */
-    private int getTabBarHeight2() {
+    private int getTabBarHeightPx() {
         int tabBarHeight = 0;
 
-        com.syvonix.lib.applet.container.PageContainer pageCore = host.getPageContainer();
-        if (!(pageCore instanceof com.syvonix.lib.applet.page.AppPageContainer)) {
+        com.syvonix.lib.applet.container.PageContainer pageContainer = host.getPageContainer();
+        if (!(pageContainer instanceof com.syvonix.lib.applet.page.AppPageContainer)) {
             return tabBarHeight;
         }
 
-        tabBarHeight = ((com.syvonix.lib.applet.page.AppPageContainer) pageCore).getTabBarHeight();
+        tabBarHeight = ((com.syvonix.lib.applet.page.AppPageContainer) pageContainer).getTabBarHeight();
         return tabBarHeight;
     }
 
@@ -354,14 +354,14 @@ public class SystemInfoHandler {
         JSONObject systemSetting = new JSONObject();
         try {
             // 蓝牙
-            int check = activity.getPackageManager().checkPermission(
+            int bluetoothPermission = activity.getPackageManager().checkPermission(
                     "android.permission.BLUETOOTH", activity.getPackageName());
             // Bluetooth is reported on only when an adapter exists and the host package holds the
             // BLUETOOTH permission; otherwise false, whatever the radio state.
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             boolean bluetoothEnabled = false;
-            if (mBluetoothAdapter != null && check == PackageManager.PERMISSION_GRANTED) {
-                bluetoothEnabled = mBluetoothAdapter.isEnabled();
+            if (bluetoothAdapter != null && bluetoothPermission == PackageManager.PERMISSION_GRANTED) {
+                bluetoothEnabled = bluetoothAdapter.isEnabled();
             }
             systemSetting.put("bluetoothEnabled", bluetoothEnabled);
             // 宿主应用方向
@@ -433,21 +433,20 @@ public class SystemInfoHandler {
             String bundleId = activity.getPackageName();
             boolean enableDebug = DebugUtils.isDebugEnabled(activity, host.getFinAppConfig(), host.getFinAppInfo());
             String language = formatLanguage(getLocale(resources.getConfiguration()));
-            // This local variable shadows the host field, which is why this.host is needed further
-            // down; the nested object carries only the package name as appId.
-            JSONObject host = new JSONObject();
-            host.put("appId", bundleId);
+            // The nested host object carries only the package name as appId.
+            JSONObject hostInfo = new JSONObject();
+            hostInfo.put("appId", bundleId);
 
             appBaseInfo = new JSONObject();
             appBaseInfo.put("SDKVersion", version);
             appBaseInfo.put("enableDebug", enableDebug);
-            appBaseInfo.put("host", host);
+            appBaseInfo.put("host", hostInfo);
             appBaseInfo.put("language", language);
             appBaseInfo.put("version", appVersion);
             appBaseInfo.put("appVersion", appVersion);
             appBaseInfo.put("runtimeSDKVersion", "2.54.3");
             appBaseInfo.put("inFinChat", true);
-            if (this.host.getAppConfig().getDarkMode()) {
+            if (host.getAppConfig().getDarkMode()) {
                 appBaseInfo.put("theme", ThemeModeUtil.getCurrentThemeMode(activity));
             } else {
                 appBaseInfo.put("theme", "undefined");
@@ -468,13 +467,13 @@ public class SystemInfoHandler {
         try {
             device = new JSONObject();
 
-            String abi = CpuUtils.getDeviceAbi();
+            String deviceAbi = CpuUtils.getDeviceAbi();
 
             ActivityManager.MemoryInfo memoryInfo = SystemUtils.getMemoryInfo(activity);
             // Integer division from bytes to MiB, e.g. 8_000_000_000 bytes gives 7629.
             long memorySize = memoryInfo.totalMem / (1024L * 1024L);
 
-            String deviceAbi = SystemUtils.getAbi();
+            String abi = SystemUtils.getAbi();
 
             String cpuType = CpuUtils.getCpuType();
             // An empty CPU type, or one shorter than two characters, is reported as "undefined".
@@ -482,8 +481,8 @@ public class SystemInfoHandler {
                 cpuType = "undefined";
             }
 
-            device.put("abi", deviceAbi);
-            device.put("deviceAbi", abi);
+            device.put("abi", abi);
+            device.put("deviceAbi", deviceAbi);
             device.put("brand", brand);
             device.put("model", model);
             device.put("system", systemVersion);
@@ -512,8 +511,7 @@ public class SystemInfoHandler {
         int screenHeight = (int) Math.ceil(height / density);
         int windowHeight = getPageHeight(screenHeight);
         try {
-            JSONObject object = new JSONObject();
-            return object
+            return new JSONObject()
                     .put("screenWidth", screenWidth)
                     .put("screenHeight", screenHeight)
                     .put("windowWidth", screenWidth)
@@ -587,9 +585,9 @@ public class SystemInfoHandler {
         // when there is no page container; before the view has been measured, getMeasuredHeight
         // returns 0.
         int windowHeight = defaultHeight;
-        com.syvonix.lib.applet.container.PageContainer pageCore = host.getPageContainer();
-        if (pageCore != null) {
-            windowHeight = (int) Math.ceil(pageCore.getPageCore().getMeasuredHeight() / density);
+        com.syvonix.lib.applet.container.PageContainer pageContainer = host.getPageContainer();
+        if (pageContainer != null) {
+            windowHeight = (int) Math.ceil(pageContainer.getPageCore().getMeasuredHeight() / density);
         }
         return windowHeight;
     }
@@ -619,11 +617,11 @@ public class SystemInfoHandler {
         // Reads the provider states through the context's location service.
         LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled;
-        boolean network_enabled;
-        gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return gps_enabled || network_enabled;
+        boolean gpsEnabled;
+        boolean networkEnabled;
+        gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        return gpsEnabled || networkEnabled;
     }
 
     private String orientationName(int orientation) {
